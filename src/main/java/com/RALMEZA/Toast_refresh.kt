@@ -1,0 +1,52 @@
+package com.RALMEZA
+
+import android.app.Activity
+import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
+import android.view.Gravity
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import com.github.kittinunf.fuel.core.extensions.authentication
+import com.github.kittinunf.fuel.httpGet
+import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.result.Result
+
+import kotlin.NotImplementedError
+
+/**
+ * Fetches the colours on every call, so the toast appears only after the request returns.
+ */
+fun Toast.showCustomToast(message: String, activity: Activity){
+    // Inflated with a parent root, so layout is that container, not the toast_refresh root.
+    val layout = activity.layoutInflater.inflate(R.layout.toast_refresh, activity.findViewById(R.id.toast_container))
+    val parameters = mapOf("branchId" to API.branchId, "currencyId" to API.currencyId)
+    API.url.httpGet().authentication().bearer(API.token).header(parameters).responseJson { _, _, result ->
+        when (result) {
+            is Result.Success -> {
+                val getPyload = result.get().obj().getJSONObject("data")
+                val Text_Color = getPyload.getJSONObject("color").get("toast_text")
+                val Background_Color = getPyload.getJSONObject("color").get("toast_background")
+                val constraintLayout = layout.findViewById<RelativeLayout>(R.id.button_click_parent)
+                constraintLayout.setBackgroundColor(Color.parseColor(Background_Color.toString()))
+                layout.findViewById<TextView>(R.id.toast_text).setTextColor(Color.parseColor(Text_Color.toString()))
+                layout.findViewById<TextView>(R.id.toast_text).text = message
+                // Sits 100 px above the bottom edge.
+                this.setGravity(Gravity.BOTTOM, 0, 100)
+                this.duration = Toast.LENGTH_SHORT
+                this.view = layout
+                this.show()
+                // Cancels after 650 ms, shorter than LENGTH_SHORT, so the toast disappears early.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    this.cancel()
+                }, 650)
+            }
+            is Result.Failure -> {
+                // A failed request throws instead of showing the toast.
+                throw NotImplementedError()
+            }
+        }
+    }
+}

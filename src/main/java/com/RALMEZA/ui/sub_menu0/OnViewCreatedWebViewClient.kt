@@ -1,0 +1,53 @@
+package com.RALMEZA.ui.sub_menu0
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.HttpAuthHandler
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+/**
+ * Holds proxy credentials and sends selected links to outside apps.
+ */
+class OnViewCreatedWebViewClient(proxy_username: Any, proxy_password: Any, val fragment: menu09Fragment) : WebViewClient() {
+
+    private val username = proxy_username
+    private val password = proxy_password
+    var proxyHost: String? = null
+    override fun onReceivedHttpAuthRequest(
+        view: WebView,
+        handler: HttpAuthHandler,
+        host: String,
+        realm: String
+    ) {
+        val expectedHost = proxyHost
+        // Empty or unset host never gets credentials; host match ignores case.
+        if (!expectedHost.isNullOrEmpty() && host.equals(expectedHost, ignoreCase = true)) {
+            handler.proceed(username.toString(), password.toString())
+        } else {
+            // Default handling cancels the request.
+            super.onReceivedHttpAuthRequest(view, handler, host, realm)
+        }
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+        val url = request!!.url.toString()
+        // Substring checks also match any URL merely containing "line" or "facebook", e.g. an
+        // online path.
+        return if (url.startsWith("whatsapp:") ||
+            url.contains("facebook") ||
+            url.contains("line") ||
+            url.startsWith("mailto:") ||
+            url.startsWith("tel:") ||
+            url.startsWith("tg:")) {
+            val browserintent = Intent("android.intent.action.VIEW")
+            browserintent.data = Uri.parse(url)
+            fragment.startActivity(browserintent)
+            // True stops the WebView from loading the link itself.
+            true
+        } else {
+            false
+        }
+    }
+}
