@@ -17,6 +17,13 @@ import com.github.kittinunf.result.Result
 import kotlin.NotImplementedError
 
 /**
+ * The fragments' plain-call form of [showCustomToast]; on the JVM both would take the same
+ * signature, so this one is named apart there.
+ */
+@JvmName("showCustomToastOn")
+fun showCustomToast(toast: Toast, message: String, activity: Activity) = toast.showCustomToast(message, activity)
+
+/**
  * Fetches the colours on every call, so the toast appears only after the request returns.
  */
 fun Toast.showCustomToast(message: String, activity: Activity){

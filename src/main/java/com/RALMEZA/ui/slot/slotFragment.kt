@@ -177,7 +177,7 @@ class slotFragment() : Fragment(){
                             val url = request!!.url.toString()
                             return if (url.startsWith("whatsapp:") || url.contains("facebook") ||  url.contains("line")  || url.startsWith("mailto:") || url.startsWith("tel:") ||url.startsWith("tg:")) {
                                 val intent = Intent(Intent.ACTION_VIEW).apply {
-                                    data = Uri.parse(url)
+                                    this.data = Uri.parse(url)
                                 }
                                 startActivity(intent)
                                 // Return true means we handled the URL

@@ -103,7 +103,7 @@ class menu01Fragment : Fragment() {
                     val params = ParametersBuilder()
                     params.param(FirebaseAnalytics.Param.CONTENT_TYPE, "$contentType")
                     params.param(FirebaseAnalytics.Param.ITEM_NAME, "$name")
-                    analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params.getBundle())
+                    analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params.bundle)
 
 
                     // This assumes the host activity is MainActivity. Any other host makes the

@@ -104,7 +104,7 @@ class menu07Fragment : Fragment() {
                         val params = ParametersBuilder()
                         params.param(FirebaseAnalytics.Param.CONTENT_TYPE, sub_menuFIREBASE.toString())
                         params.param(FirebaseAnalytics.Param.ITEM_NAME, nameFIREBASE.toString())
-                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params.getBundle())
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params.bundle)
 
                         val refreshButtonClick : View = (context as MainActivity).findViewById(R.id.refreshButton)
                         refreshButtonClick.setOnClickListener {
