@@ -2,7 +2,8 @@
 // address API_URL names (the same setting the api-keys stand-in hands the app): it checks the
 // bearer token, the lowercase hex SHA-256 of "<branchId>+mobileApps+<currencyId>" from the
 // request's own headers (401 otherwise), and serves <data dir>/config-<branchId>-<currencyId>.json
-// (404 when none is stored). It also serves the placeholder images under /images/.
+// (404 when none is stored). It also serves the placeholder images under /images/, and keeps
+// the path of every request it was sent, in order.
 // Run: API_URL=http://127.0.0.1:8754/api/mobile java stubs/host/host/ApiServer.java stubs/api
 package host;
 
@@ -19,8 +20,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ApiServer {
+    public static final List<String> requested = new CopyOnWriteArrayList<>();
+
     private ApiServer() {
     }
 
@@ -40,6 +45,7 @@ public final class ApiServer {
     }
 
     private static void config(HttpExchange exchange, String path, Path dataDir) throws IOException {
+        requested.add(exchange.getRequestURI().getPath());
         String branchId = exchange.getRequestHeaders().getFirst("branchId");
         String currencyId = exchange.getRequestHeaders().getFirst("currencyId");
         Path file = dataDir.resolve("config-" + branchId + "-" + currencyId + ".json");
@@ -56,6 +62,7 @@ public final class ApiServer {
     }
 
     private static void image(HttpExchange exchange, Path imageDir) throws IOException {
+        requested.add(exchange.getRequestURI().getPath());
         String name = exchange.getRequestURI().getPath().substring("/images/".length());
         Path file = imageDir.resolve(name);
         if (name.matches("[\\w.-]+\\.png") && Files.isRegularFile(file)) {

@@ -160,12 +160,12 @@ class MainActivity : AppCompatActivity() {
                                             }
                                         }
                                         for( i2 in 0 until an.getJSONObject(i).getJSONArray("menu").length() ){
-                                            // The item id is built from the group index minus one
-                                            // and the item position plus one. For example, i = 1
-                                            // and i2 = 0 give "menu01", and i = 2 and i2 = 2 give
-                                            // "menu13". That id must exist in the drawer menu,
+                                            // The item id is the two-digit number (i - 1) * 10 +
+                                            // i2 + 1. For example, i = 1 and i2 = 0 give "menu01",
+                                            // i = 2 and i2 = 2 give "menu13", and i = 1 and i2 = 9
+                                            // give "menu10". That id must exist in the drawer menu,
                                             // otherwise findItem gets no item for it.
-                                            val x = "menu" + (i - 1) + (i2 + 1)
+                                            val x = "menu" + "%02d".format((i - 1) * 10 + i2 + 1)
                                             val y = resources.getIdentifier(x, "id", packageName)
                                             binding.navView.menu.findItem(y).setVisible(true)
                                             binding.navView.menu.findItem(y).title = an.getJSONObject(i).getJSONArray("menu").getJSONObject(i2).get("name").toString()

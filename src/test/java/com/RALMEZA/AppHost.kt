@@ -1,6 +1,10 @@
 package com.RALMEZA
 
+import android.content.Intent
 import android.os.Looper
+import android.webkit.WebView
+import androidx.navigation.findNavController
+import com.google.android.material.navigation.NavigationView
 import com.google.firebase.provider.FirebaseInitProvider
 import com.sun.net.httpserver.HttpServer
 import host.ApiServer
@@ -10,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.time.Duration
 
 /**
  * Runs the app on its host as a device would: the stub API server at API.url, Firebase
@@ -47,4 +52,31 @@ object AppHost {
         }
         throw AssertionError("Timed out waiting for $what")
     }
+
+    /** Starts the launcher activity and lets the splash screen hand over to MainActivity. */
+    fun launch(): MainActivity {
+        start()
+        val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
+        var next: Intent? = null
+        idleUntil("the splash screen to open MainActivity") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            next = shadowOf(splash).nextStartedActivity
+            next != null
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        idleUntil("MainActivity's config") { main.drawer().menu.findItem(R.id.slot).isVisible }
+        return main
+    }
+
+    /** Opens a drawer destination as a tap on its item does, and returns its page's WebView. */
+    fun open(main: MainActivity, id: Int): WebView {
+        main.drawer().menu.performIdentifierAction(id, 0)
+        idleUntil("page ${main.resources.getResourceEntryName(id)}") {
+            main.findNavController(R.id.nav_host_fragment_content_main).currentDestination?.id == id
+        }
+        return main.findViewById(R.id.webView)
+    }
 }
+
+/** The activity's drawer. */
+fun MainActivity.drawer(): NavigationView = findViewById(R.id.nav_view)
