@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import androidx.navigation.findNavController
+import com.bumptech.glide.Glide
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.provider.FirebaseInitProvider
 import com.sun.net.httpserver.HttpServer
@@ -33,11 +34,13 @@ object AppHost {
         server = ApiServer.start(API.url, dir)
     }
 
-    /** What Android does before the first activity: the server is up and the providers created. */
+    /** What Android does before the first activity: the server is up, the providers created, no image cached. */
     fun start() {
         if (server == null) {
             serve()
         }
+        ApiServer.requested.clear()
+        Glide.tearDown()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
     }
 

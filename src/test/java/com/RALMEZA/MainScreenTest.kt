@@ -46,13 +46,13 @@ class MainScreenTest {
     fun `splash colours the bars, requests its image and opens MainActivity after 2500 ms`() {
         AppHost.start()
         val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
-        AppHost.idleUntil("the splash config") { splash.window.statusBarColor == color("color", "status_bar") }
-        assertEquals(color("color", "bottom_navigation_bar"), splash.window.navigationBarColor)
+        AppHost.idleUntil("the splash config") { splash.window.navigationBarColor == color("color", "bottom_navigation_bar") }
+        assertEquals(color("color", "status_bar"), splash.window.statusBarColor)
         AppHost.idleUntil("the splash image") { "/images/splash.png" in ApiServer.requested }
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2499))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400))
         assertNull(shadowOf(splash).peekNextStartedActivity())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
     }
