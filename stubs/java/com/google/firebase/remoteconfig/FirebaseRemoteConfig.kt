@@ -7,12 +7,8 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
 class FirebaseRemoteConfig private constructor() {
-    private var settings: FirebaseRemoteConfigSettings? = null
-
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    /** Values are read when asked for, so no fetch interval applies. */
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = Tasks.forResult(null)
 
     /** Takes the values as they are set now and completes at once, true as after a fetch. */
     fun fetchAndActivate(): Task<Boolean> = Tasks.forResult(true)
