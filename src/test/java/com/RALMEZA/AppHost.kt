@@ -83,3 +83,6 @@ object AppHost {
 
 /** The activity's drawer. */
 fun MainActivity.drawer(): NavigationView = findViewById(R.id.nav_view)
+
+/** A drawer item's or page's id by name, looked up as MainActivity looks up its items. */
+fun MainActivity.id(name: String): Int = resources.getIdentifier(name, "id", packageName)

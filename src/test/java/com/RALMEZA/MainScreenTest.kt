@@ -59,16 +59,17 @@ class MainScreenTest {
 
     @Test
     fun `drawer shows the slot item, the group headers and all thirty items with their names`() {
-        val menu = AppHost.launch().drawer().menu
+        val main = AppHost.launch()
+        val menu = main.drawer().menu
         val groups = config.getJSONArray("menu")
         assertTrue(menu.findItem(R.id.slot).isVisible)
         assertEquals(groups.getJSONObject(0).getJSONArray("menu").getJSONObject(0).getString("name"), menu.findItem(R.id.slot).title.toString())
         for (g in 1..3) {
-            val header = menu.findItem(R.id::class.java.getField("sub_menu${g - 1}").getInt(null))
+            val header = menu.findItem(main.id("sub_menu${g - 1}"))
             assertTrue(header.isVisible)
             assertEquals(groups.getJSONObject(g).getString("sub_menu"), header.title.toString())
             for (k in 0 until 10) {
-                val item = menu.findItem(R.id::class.java.getField("menu%02d".format((g - 1) * 10 + k + 1)).getInt(null))
+                val item = menu.findItem(main.id("menu%02d".format((g - 1) * 10 + k + 1)))
                 assertTrue(item.isVisible)
                 assertEquals(groups.getJSONObject(g).getJSONArray("menu").getJSONObject(k).getString("name"), item.title.toString())
             }
@@ -81,9 +82,10 @@ class MainScreenTest {
         config.getJSONArray("menu").getJSONObject(2).put("show", false)
         Files.write(dir.resolve("config-554-2.json"), ("{\"data\":$config}").toByteArray())
         AppHost.serve(dir)
-        val menu = AppHost.launch().drawer().menu
+        val main = AppHost.launch()
+        val menu = main.drawer().menu
         for (n in 1..30) {
-            val item = menu.findItem(R.id::class.java.getField("menu%02d".format(n)).getInt(null))
+            val item = menu.findItem(main.id("menu%02d".format(n)))
             assertEquals("menu%02d".format(n), n !in 11..20, item.isVisible)
         }
     }

@@ -50,7 +50,7 @@ class PagesTest {
         val main = AppHost.launch()
         for (name in listOf("slot") + (1..30).map { "menu%02d".format(it) }) {
             val webView = if (name == "slot") main.findViewById(R.id.webView)
-            else AppHost.open(main, main.resources.getIdentifier(name, "id", main.packageName))
+            else AppHost.open(main, main.id(name))
             AppHost.idleUntil("$name to load and set up") {
                 shadowOf(webView).lastLoadedUrl != null && ShadowProxyController.overrides.size > proxyCalls
             }
