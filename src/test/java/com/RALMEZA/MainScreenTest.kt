@@ -1,6 +1,8 @@
 package com.RALMEZA
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -8,10 +10,13 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import host.ApiServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,6 +79,31 @@ class MainScreenTest {
                 assertEquals(groups.getJSONObject(g).getJSONArray("menu").getJSONObject(k).getString("name"), item.title.toString())
             }
         }
+
+        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+        shadowOf(Looper.getMainLooper()).idle()
+        val drawer = main.drawer()
+        val attached = (0 until drawer.childCount).map { drawer.getChildAt(it) }.last { it.id == R.id.imageViewLinear }
+        val list = drawer.getChildAt(0) as ViewGroup
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { texts(it).isNotEmpty() }
+        val titles = rows.map { texts(it) }
+        for (name in listOf(menu.findItem(R.id.slot).title, menu.findItem(R.id.sub_menu0).title, menu.findItem(R.id.menu01).title)) {
+            assertTrue("$name in $titles", titles.any { name.toString() in it })
+        }
+        val headerBottom = top(attached) + attached.height
+        for ((i, row) in rows.withIndex()) {
+            assertTrue("${titles[i]} at ${top(row)}, header ends at $headerBottom", top(row) >= headerBottom)
+        }
+    }
+
+    private fun drawn(view: View) = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
+    private fun top(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }[1]
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOf()
     }
 
     @Test
@@ -99,7 +129,7 @@ class MainScreenTest {
         assertEquals(color("color", "toolbar"), background(refresh))
         assertEquals(PorterDuffColorFilter(color("color", "refresh_button"), PorterDuff.Mode.MULTIPLY), refresh.colorFilter)
         assertEquals(color("color", "navigation_drawer_background"), background(drawer))
-        assertEquals(color("color", "logo_background"), background(main.findViewById(R.id.imageViewLinear)))
+        assertEquals(color("color", "logo_background"), drawn(drawer).getPixel(2, 2))
         assertEquals(color("color", "text_checked"), drawer.itemTextColor!!.getColorForState(intArrayOf(android.R.attr.state_checked), 0))
         assertEquals(color("color", "text_unchecked"), drawer.itemTextColor!!.getColorForState(intArrayOf(), 0))
         AppHost.idleUntil("the header logo") { "/images/logo.png" in ApiServer.requested }
@@ -122,6 +152,7 @@ class MainScreenTest {
         assertEquals(color("update", "desc_color"), desc.currentTextColor)
         assertEquals(config.getJSONObject("update").getString("button_text"), button.text.toString())
         assertEquals(color("update", "button_text_color"), button.currentTextColor)
+        assertEquals(color("update", "button_color"), drawn(button).getPixel(8, button.height / 2))
         assertEquals(color("update", "background_color"), background(dialog.findViewById(R.id.background_color)))
         AppHost.idleUntil("the update logo") { "/images/update.png" in ApiServer.requested }
 
