@@ -3,7 +3,8 @@
 // bearer token, the lowercase hex SHA-256 of "<branchId>+mobileApps+<currencyId>" from the
 // request's own headers (401 otherwise), and serves <data dir>/config-<branchId>-<currencyId>.json
 // (404 when none is stored). It also serves the placeholder images under /images/, and keeps
-// the path of every request it was sent, in order.
+// the path of every request it was sent, in order. Requests are answered in parallel, each
+// config answer after delayMillis, as a slow network would.
 // Run: API_URL=http://127.0.0.1:8754/api/mobile java stubs/host/host/ApiServer.java stubs/api
 package host;
 
@@ -22,9 +23,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 public final class ApiServer {
     public static final List<String> requested = new CopyOnWriteArrayList<>();
+    public static volatile long delayMillis;
 
     private ApiServer() {
     }
@@ -34,6 +37,7 @@ public final class ApiServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         server.createContext(uri.getPath(), exchange -> config(exchange, uri.getPath(), dataDir));
         server.createContext("/images/", exchange -> image(exchange, dataDir.resolve("images")));
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }
@@ -46,6 +50,11 @@ public final class ApiServer {
 
     private static void config(HttpExchange exchange, String path, Path dataDir) throws IOException {
         requested.add(exchange.getRequestURI().getPath());
+        try {
+            Thread.sleep(delayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String branchId = exchange.getRequestHeaders().getFirst("branchId");
         String currencyId = exchange.getRequestHeaders().getFirst("currencyId");
         Path file = dataDir.resolve("config-" + branchId + "-" + currencyId + ".json");

@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
-import android.view.LayoutInflater
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -68,10 +67,10 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        // A LOGOUT extra ends the activity. Execution still continues through this method, so the
-        // request and navigation setup below still run once.
+        // A LOGOUT extra ends the activity before the request and navigation setup below.
         if(intent.getBooleanExtra("LOGOUT",false)){
             finish()
+            return
         }
 
         API.url
@@ -188,10 +187,9 @@ class MainActivity : AppCompatActivity() {
                             binding.appBarMain.toolbar.setBackgroundColor(Color.parseColor(newToolbar.toString()))
                             binding.appBarMain.refreshButton.setBackgroundColor(Color.parseColor(newToolbar.toString()))
                             val drawerContainer = this.findViewById<NavigationView>(R.id.nav_view)
-                            val lyInfLat = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                            // nav_header_main is inflated directly into the NavigationView, so the
-                            // header view that gets styled is this newly attached one.
-                            val header = lyInfLat.inflate(R.layout.nav_header_main, drawerContainer)
+                            // The header styled here is the NavigationView's own
+                            // nav_header_main, above the menu list.
+                            val header = drawerContainer.getHeaderView(0)
                             val el = header.findViewById<LinearLayout>(R.id.imageViewLinear)
                             el.setBackgroundColor(Color.parseColor(newLogoBackground.toString()))
                             var navView1 = binding.navView
@@ -225,7 +223,7 @@ class MainActivity : AppCompatActivity() {
                             // SRC replaces the item background drawable with the flat "checked"
                             // colour. That drawable must be non-null for the !! to pass.
                             trol!!.setColorFilter(colorFilterTools)
-                            var imageView: ImageView = this.findViewById(R.id.imageView)
+                            var imageView: ImageView = header.findViewById(R.id.imageView)
                             Glide
                                     .with(this)
                                     .load(url)
@@ -254,15 +252,15 @@ class MainActivity : AppCompatActivity() {
         fetchTask.addOnCompleteListener(this) { task ->
             if (task.isSuccessful) {
 
-                // The Remote Config key is the app's display name. Its value must be a plain
-                // integer string. An empty or non-numeric value makes toInt throw.
+                // The Remote Config key is the app's display name. Its value is a plain integer
+                // string; an empty or non-numeric value counts as 0 and shows no dialog.
                 val key = getString(R.string.app_name)
                 val value = mFirebaseRemoteConfig.getString(key)
 
                 // A dialog is shown only when the remote code is strictly greater than the
                 // installed one. For example, remote "12" against installed "11" shows it, while
                 // "11" against "11" does not.
-                if (value.toInt()  >  getCurrentVersionCode().toInt()) {
+                if ((value.toIntOrNull() ?: 0)  >  getCurrentVersionCode().toInt()) {
 
                     // show dialog update
                     val dialog = Dialog(this)
@@ -315,7 +313,7 @@ class MainActivity : AppCompatActivity() {
         }
                         }
                         is Result.Failure -> {
-                            throw NotImplementedError("An operation is not implemented.")
+                            // Without the config the drawer and toolbar keep their layout defaults.
                         }
                     }
                 }

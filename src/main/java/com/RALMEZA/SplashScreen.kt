@@ -16,7 +16,6 @@ import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 
-import kotlin.NotImplementedError
 
 class SplashScreen : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,9 +53,7 @@ class SplashScreen : AppCompatActivity() {
                     }, 2500)
                 }
                 is Result.Failure -> {
-                    // Any network or parse failure throws here, so the app never leaves the splash
-                    // screen.
-                    throw NotImplementedError()
+                    // After a network failure the app stays on the splash screen.
                 }
             }
         }

@@ -14,8 +14,6 @@ import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 
-import kotlin.NotImplementedError
-
 /**
  * The fragments' plain-call form of [showCustomToast]; on the JVM both would take the same
  * signature, so this one is named apart there.
@@ -51,8 +49,7 @@ fun Toast.showCustomToast(message: String, activity: Activity){
                 }, 650)
             }
             is Result.Failure -> {
-                // A failed request throws instead of showing the toast.
-                throw NotImplementedError()
+                // A failed request shows no toast.
             }
         }
     }

@@ -83,14 +83,14 @@ class MainScreenTest {
         main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
         shadowOf(Looper.getMainLooper()).idle()
         val drawer = main.drawer()
-        val attached = (0 until drawer.childCount).map { drawer.getChildAt(it) }.last { it.id == R.id.imageViewLinear }
+        val header = drawer.getHeaderView(0)
         val list = drawer.getChildAt(0) as ViewGroup
         val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { texts(it).isNotEmpty() }
         val titles = rows.map { texts(it) }
         for (name in listOf(menu.findItem(R.id.slot).title, menu.findItem(R.id.sub_menu0).title, menu.findItem(R.id.menu01).title)) {
             assertTrue("$name in $titles", titles.any { name.toString() in it })
         }
-        val headerBottom = top(attached) + attached.height
+        val headerBottom = top(header) + header.height
         for ((i, row) in rows.withIndex()) {
             assertTrue("${titles[i]} at ${top(row)}, header ends at $headerBottom", top(row) >= headerBottom)
         }
@@ -129,7 +129,9 @@ class MainScreenTest {
         assertEquals(color("color", "toolbar"), background(refresh))
         assertEquals(PorterDuffColorFilter(color("color", "refresh_button"), PorterDuff.Mode.MULTIPLY), refresh.colorFilter)
         assertEquals(color("color", "navigation_drawer_background"), background(drawer))
-        assertEquals(color("color", "logo_background"), drawn(drawer).getPixel(2, 2))
+        assertEquals(1, drawer.headerCount)
+        assertEquals(color("color", "logo_background"), background(drawer.getHeaderView(0)))
+        assertTrue((0 until drawer.childCount).none { drawer.getChildAt(it).id == R.id.imageViewLinear })
         assertEquals(color("color", "text_checked"), drawer.itemTextColor!!.getColorForState(intArrayOf(android.R.attr.state_checked), 0))
         assertEquals(color("color", "text_unchecked"), drawer.itemTextColor!!.getColorForState(intArrayOf(), 0))
         AppHost.idleUntil("the header logo") { "/images/logo.png" in ApiServer.requested }
@@ -164,17 +166,33 @@ class MainScreenTest {
     }
 
     @Test
-    fun `the installed version shows no update dialog`() {
-        System.setProperty("firebase.remoteconfig.RALMEZA", "1")
-        AppHost.launch()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertNull(ShadowDialog.getLatestDialog())
+    fun `the installed version, or no Remote Config value, shows no update dialog`() {
+        for (version in listOf("1", "")) {
+            System.setProperty("firebase.remoteconfig.RALMEZA", version)
+            AppHost.launch()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertNull(version, ShadowDialog.getLatestDialog())
+        }
+    }
+
+    @Test
+    fun `without the config MainActivity keeps its layout defaults`() {
+        AppHost.start()
+        AppHost.serve(Files.createTempDirectory("none"))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var rounds = 0
+        AppHost.idleUntil("the failed config request") { ApiServer.requested.isNotEmpty() && ++rounds > 20 }
+        assertFalse(main.drawer().menu.findItem(R.id.slot).isVisible)
     }
 
     @Test
     fun `a LOGOUT extra finishes MainActivity`() {
         AppHost.start()
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("LOGOUT", true)
-        assertTrue(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().isFinishing)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertTrue(main.isFinishing)
+        var rounds = 0
+        AppHost.idleUntil("the page's config request") { ApiServer.requested.isNotEmpty() && ++rounds > 20 }
+        assertFalse(main.drawer().menu.findItem(R.id.slot).isVisible)
     }
 }

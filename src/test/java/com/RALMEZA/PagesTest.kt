@@ -15,19 +15,24 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
+import host.ApiServer
 import host.ShadowProxyController
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
@@ -43,6 +48,12 @@ class PagesTest {
         }
 
     private class Page(val name: String, val webView: WebView)
+
+    @After
+    fun restore() {
+        ApiServer.delayMillis = 0
+        AppHost.serve()
+    }
 
     /** Launches the app, then runs [check] on the start page and on menu01..menu30 opened from the drawer. */
     private fun eachPage(check: (MainActivity, Page) -> Unit) {
@@ -74,11 +85,13 @@ class PagesTest {
             (toast.view!!.findViewById<View>(R.id.button_click_parent).background as ColorDrawable).color)
     }
 
-    private fun back(view: View): Boolean {
+    private fun key(view: View, code: Int, action: Int): Boolean {
         val info = View::class.java.getDeclaredField("mListenerInfo").apply { isAccessible = true }.get(view)
         val listener = info.javaClass.getDeclaredField("mOnKeyListener").apply { isAccessible = true }.get(info) as View.OnKeyListener
-        return listener.onKey(view, KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        return listener.onKey(view, code, KeyEvent(action, code))
     }
+
+    private fun back(view: View) = key(view, KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP)
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -130,6 +143,56 @@ class PagesTest {
         }
     }
 
+    /** The requests the server has had once those sent with the first after [before] are in, with no callback run meanwhile. */
+    private fun sentAfter(before: Int): Int {
+        val until = System.currentTimeMillis() + 5000
+        while (ApiServer.requested.size == before && System.currentTimeMillis() < until) {
+            Thread.sleep(10)
+        }
+        Thread.sleep(100)
+        return ApiServer.requested.size - before
+    }
+
+    @Test
+    fun `each page asks for its URL only once its proxy and clients are set up`() {
+        ApiServer.delayMillis = 200
+        AppHost.start()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("MainActivity's and the slot page's config", 2, sentAfter(0))
+        AppHost.idleUntil("the slot page to load") { shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl != null }
+        for (name in (1..30).map { "menu%02d".format(it) }) {
+            val before = ApiServer.requested.size
+            val webView = AppHost.open(main, main.id(name))
+            assertEquals(name, 1, sentAfter(before))
+            AppHost.idleUntil("$name to load") { shadowOf(webView).lastLoadedUrl != null }
+            assertNotNull(name, shadowOf(webView).webViewClient)
+        }
+    }
+
+    @Test
+    fun `leaving pages before their config arrives leaves the app running`() {
+        val main = AppHost.launch()
+        ApiServer.delayMillis = 200
+        for (name in (1..30).map { "menu%02d".format(it) }) {
+            AppHost.open(main, main.id(name))
+        }
+        Thread.sleep(300)
+        AppHost.idleUntil("the last page to load") { shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl != null }
+    }
+
+    @Test
+    fun `a page whose config request fails stays empty`() {
+        val main = AppHost.launch()
+        AppHost.serve(Files.createTempDirectory("none"))
+        for (name in (1..30).map { "menu%02d".format(it) }) {
+            val before = ApiServer.requested.size
+            val webView = AppHost.open(main, main.id(name))
+            var rounds = 0
+            AppHost.idleUntil("$name's failed request") { ApiServer.requested.size > before && ++rounds > 10 }
+            assertNull(name, shadowOf(webView).lastLoadedUrl)
+        }
+    }
+
     @Test
     fun `refresh reloads the page and shows the refresh toast`() {
         val text = config.getJSONObject("toast").getString("refresh_button")
@@ -160,6 +223,9 @@ class PagesTest {
             assertTrue(page.name, first)
             assertNull(page.name, shadowOf(main).nextStartedActivity)
 
+            assertFalse(page.name, key(page.webView, KeyEvent.KEYCODE_A, KeyEvent.ACTION_DOWN))
+            assertFalse(page.name, key(page.webView, KeyEvent.KEYCODE_ENTER, KeyEvent.ACTION_UP))
+
             assertFalse(page.name, back(page.webView))
             val restart = shadowOf(main).nextStartedActivity
             if (page.name == "slot") {
@@ -176,9 +242,9 @@ class PagesTest {
     }
 
     @Test
-    fun `messenger, mail, phone and social links go to other apps, web links stay`() {
+    fun `messenger, mail, phone and social links go to other apps, web links and links no app takes stay`() {
         val links = listOf("whatsapp://send?text=hi", "tel:+6620000000", "mailto:help@example.com", "tg://resolve?domain=help",
-            "https://www.facebook.com/help", "https://line.me/R/ti/p/help")
+            "https://www.facebook.com/help", "line://ti/p/help")
         eachPage { main, page ->
             val client = shadowOf(page.webView).webViewClient
             for (link in links) {
@@ -187,8 +253,13 @@ class PagesTest {
                 assertEquals(Intent.ACTION_VIEW, started.action)
                 assertEquals(Uri.parse(link), started.data)
             }
-            assertFalse(page.name, client.shouldOverrideUrlLoading(page.webView, request("http://127.0.0.1:8754/page/next")))
+            for (web in listOf("http://127.0.0.1:8754/page/next", "https://example.com/online/guideline")) {
+                assertFalse("${page.name} $web", client.shouldOverrideUrlLoading(page.webView, request(web)))
+            }
             assertNull(page.name, shadowOf(main).nextStartedActivity)
+            shadowOf(main.application).checkActivities(true)
+            assertFalse(page.name, client.shouldOverrideUrlLoading(page.webView, request("tg://resolve?domain=help")))
+            shadowOf(main.application).checkActivities(false)
         }
     }
 
@@ -205,6 +276,7 @@ class PagesTest {
             assertSame(page.name, customView, video.parent)
             assertEquals(page.name, View.GONE, toolbar.visibility)
             chrome.onHideCustomView()
+            assertEquals(page.name, 0, customView.childCount)
             assertEquals(page.name, View.GONE, customView.visibility)
             assertEquals(page.name, View.VISIBLE, toolbar.visibility)
         }

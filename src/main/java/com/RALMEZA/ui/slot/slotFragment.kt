@@ -2,6 +2,7 @@ package com.RALMEZA.ui.slot
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -66,7 +67,6 @@ class slotFragment() : Fragment(){
     ): View? {
             if( webviewstate==null){
                 bindingMpoplay = FragmentSlotBinding.inflate(inflater, container, false)
-                getData()
             }
             return bindingMpoplay.root
     }
@@ -90,6 +90,7 @@ class slotFragment() : Fragment(){
         webSettings.loadWithOverviewMode = true
         webSettings.loadsImagesAutomatically = true
         API.url.httpGet().authentication().bearer(API.token).header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId)).responseJson { _, _, result ->
+            if (!isAdded) return@responseJson
             when (result) {
                 is Result.Success -> {
                     val data = result.get().obj().getJSONObject("data")
@@ -175,13 +176,18 @@ class slotFragment() : Fragment(){
                         }
                         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                             val url = request!!.url.toString()
-                            return if (url.startsWith("whatsapp:") || url.contains("facebook") ||  url.contains("line")  || url.startsWith("mailto:") || url.startsWith("tel:") ||url.startsWith("tg:")) {
+                            return if (url.startsWith("whatsapp:") || url.contains("facebook") ||  url.startsWith("line:")  || url.startsWith("mailto:") || url.startsWith("tel:") ||url.startsWith("tg:")) {
                                 val intent = Intent(Intent.ACTION_VIEW).apply {
                                     this.data = Uri.parse(url)
                                 }
-                                startActivity(intent)
-                                // Return true means we handled the URL
-                                true
+                                try {
+                                    startActivity(intent)
+                                    // Return true means we handled the URL
+                                    true
+                                } catch (e: ActivityNotFoundException) {
+                                    // No installed app handles the URL, so the WebView gets it
+                                    false
+                                }
                             } else {
                                 // Return false means we didn't handle the URL, so let the WebView handle it
                                 false}
@@ -208,9 +214,11 @@ class slotFragment() : Fragment(){
                         }
 
                     }
+                    // A view kept from before onPause already shows its page.
+                    if (bindingMpoplay.webView.url == null) getData()
                 }
                 is Result.Failure -> {
-                    throw NotImplementedError()
+                    // Without the config the page stays empty.
                 }
             }
 
@@ -231,8 +239,7 @@ class slotFragment() : Fragment(){
                     bindingMpoplay.webView.loadUrl(generatedString)
                 }
                 is Result.Failure -> {
-                    throw NotImplementedError()
-
+                    // Without the config the page stays empty.
                 }
             }
         }

@@ -17,10 +17,11 @@ class OnViewCreatedWebChromeClient(private val fragment: menu09Fragment, private
         fragment.bindingMpoplay.customView.addView(view)
     }
     /**
-     * The added view is never removed, so later fullscreen sessions stack views in customView.
+     * The added view is removed, so each fullscreen session starts from an empty customView.
      */
     override fun onHideCustomView() {
         super.onHideCustomView()
+        fragment.bindingMpoplay.customView.removeAllViews()
         fragment.bindingMpoplay.customView.visibility = View.GONE
         hide.visibility = View.VISIBLE
     }

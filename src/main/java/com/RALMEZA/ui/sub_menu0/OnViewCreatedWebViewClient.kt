@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu0
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.webkit.HttpAuthHandler
@@ -33,19 +34,23 @@ class OnViewCreatedWebViewClient(proxy_username: Any, proxy_password: Any, val f
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val url = request!!.url.toString()
-        // Substring checks also match any URL merely containing "line" or "facebook", e.g. an
-        // online path.
+        // The facebook check matches the text anywhere in the URL; the others are schemes.
         return if (url.startsWith("whatsapp:") ||
             url.contains("facebook") ||
-            url.contains("line") ||
+            url.startsWith("line:") ||
             url.startsWith("mailto:") ||
             url.startsWith("tel:") ||
             url.startsWith("tg:")) {
             val browserintent = Intent("android.intent.action.VIEW")
             browserintent.data = Uri.parse(url)
-            fragment.startActivity(browserintent)
-            // True stops the WebView from loading the link itself.
-            true
+            try {
+                fragment.startActivity(browserintent)
+                // True stops the WebView from loading the link itself.
+                true
+            } catch (e: ActivityNotFoundException) {
+                // No app takes the link, so the WebView loads it.
+                false
+            }
         } else {
             false
         }

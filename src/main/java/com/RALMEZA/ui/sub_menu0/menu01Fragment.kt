@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu0
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -54,9 +55,6 @@ class menu01Fragment : Fragment() {
         // Kept in a field because the network callbacks read it later, after onCreateView has
         // returned.
         bindingMpoplay = binding
-        // The request starts before the view exists. Its callback loads into
-        // bindingMpoplay.webView, which is already assigned at this point.
-        getData()
         return bindingMpoplay.root
     }
 
@@ -73,15 +71,15 @@ class menu01Fragment : Fragment() {
         mWebView.settings.loadWithOverviewMode = true
         mWebView.settings.loadsImagesAutomatically = true
 
-        // This second request to the same endpoint supplies the proxy, colours, toast texts and
-        // analytics data. getData fetches the URL on its own, so which response arrives first is
-        // not fixed.
+        // This request supplies the proxy, colours, toast texts and analytics data. getData fetches
+        // the URL once all of it is set up.
         API.url
                 .httpGet()
                 .authentication()
                 .bearer(API.token)
                 .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
                 .responseJson { request, response, result ->
+            if (!isAdded) return@responseJson
             when (result) {
                 is Result.Success -> {
                     val data = result.get().obj().getJSONObject("data")
@@ -168,9 +166,9 @@ class menu01Fragment : Fragment() {
                                 }
                             }
                         }
-                        // Every other key, including the ACTION_DOWN of back, is consumed here, so
-                        // the WebView never handles a key itself.
-                        true
+                        // The other events of back, such as its ACTION_DOWN, are consumed here; every
+                        // other key reaches the WebView.
+                        keyCode == KeyEvent.KEYCODE_BACK
                     })
 
                     // The comparison is with the Boolean true, so the proxy is used only when the
@@ -211,17 +209,20 @@ class menu01Fragment : Fragment() {
                             return if (
                                     url.startsWith("whatsapp:") ||
                                     url.contains("facebook") ||
-                                    url.contains("line") ||
+                                    url.startsWith("line:") ||
                                     url.startsWith("mailto:") ||
                                     url.startsWith("tel:") ||
                                     url.startsWith("tg:")
                             ) {
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.data = Uri.parse(url)
-                                // Throws ActivityNotFoundException when no installed app handles
-                                // the URI.
-                                startActivity(intent)
-                                true
+                                try {
+                                    startActivity(intent)
+                                    true
+                                } catch (e: ActivityNotFoundException) {
+                                    // No installed app handles the URI, so the WebView gets it.
+                                    false
+                                }
                             } else {
                                 false
                             }
@@ -237,22 +238,21 @@ class menu01Fragment : Fragment() {
                             super.onShowCustomView(view, callback)
                             bindingMpoplay.customView.visibility = View.VISIBLE
                             toolbar.visibility = View.GONE
-                            // The view is added but never removed in onHideCustomView, so
-                            // customView keeps its old children.
                             bindingMpoplay.customView.addView(view)
                         }
 
                         override fun onHideCustomView() {
                             super.onHideCustomView()
+                            bindingMpoplay.customView.removeAllViews()
                             bindingMpoplay.customView.visibility = View.GONE
                             toolbar.visibility = View.VISIBLE
                         }
                     })
 
-
+                    getData()
                 }
                 is Result.Failure -> {
-                    TODO()
+                    // Without the config the page stays empty.
                 }
             }
         }
@@ -281,7 +281,7 @@ class menu01Fragment : Fragment() {
                             bindingMpoplay.webView.loadUrl("$url")
                         }
                         is Result.Failure -> {
-                            TODO()
+                            // Without the config the page stays empty.
                         }
                     }
                 }

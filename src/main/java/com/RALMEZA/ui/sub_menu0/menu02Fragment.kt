@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu0
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -47,10 +48,6 @@ class menu02Fragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?): View {
         bindingMpoplay = FragmentMenu02Binding.inflate(inflater, container, false)
-        // This request runs in parallel with the one in onViewCreated, and the two callbacks may
-        // finish in either order. The WebView settings and clients set there may not be in place
-        // when this load starts.
-        getData()
         return bindingMpoplay.root
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -78,6 +75,7 @@ class menu02Fragment : Fragment() {
                 )
             )
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
                         //Get ip,port,user,pass จาก data.proxy
@@ -163,9 +161,9 @@ class menu02Fragment : Fragment() {
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }
-                            // Every other key event is consumed too, not only back, so the WebView
-                            // stops passing keys on to its default handling.
-                            true
+                            // The other back events are consumed too; every other key goes on to
+                            // the WebView's default handling.
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         // The proxy override is process-wide for every WebView in the app, so the
@@ -213,13 +211,17 @@ class menu02Fragment : Fragment() {
                                 // WebView loading them itself. Any other URL returns false, so it
                                 // loads in place.
                                 if (url.startsWith("whatsapp:") || url.contains("facebook")
-                                    || url.contains("line") || url.startsWith("mailto:")
+                                    || url.startsWith("line:") || url.startsWith("mailto:")
                                     || url.startsWith("tel:") || url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
-                                    return true
+                                    try {
+                                        startActivity(intent)
+                                        return true
+                                    } catch (e: ActivityNotFoundException) {
+                                        // No installed app handles it, so it loads in place.
+                                    }
                                 }
                                 return false
                             }
@@ -233,8 +235,8 @@ class menu02Fragment : Fragment() {
                                 callback: WebChromeClient.CustomViewCallback?
                             ) {
                                 // The fullscreen view is added to customView and the toolbar
-                                // hidden. onHideCustomView makes customView invisible again but
-                                // doesn't remove the added view.
+                                // hidden. onHideCustomView removes it and makes customView
+                                // invisible again.
                                 super.onShowCustomView(view, callback)
                                 bindingMpoplay.customView.visibility = View.VISIBLE
                                 toolbar.visibility = View.GONE
@@ -245,12 +247,14 @@ class menu02Fragment : Fragment() {
                             //onHideFullScreenView
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
-                    is Result.Failure -> throw NotImplementedError()
+                    is Result.Failure -> {} // Without the config the page stays empty.
                 }
             }
     }
@@ -277,7 +281,7 @@ class menu02Fragment : Fragment() {
                         myWebView.clearHistory()
                         myWebView.loadUrl("${url1}")
                     }
-                    is Result.Failure -> throw NotImplementedError()
+                    is Result.Failure -> {} // Without the config the page stays empty.
                 }
             }
     }

@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu0
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -47,7 +48,6 @@ class menu03Fragment : Fragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         bindingMpoplay = FragmentMenu03Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -65,9 +65,10 @@ class menu03Fragment : Fragment(){
 
         API.Companion.url.httpGet().authentication().bearer(API.Companion.token).header(mapOf("branchId" to API.Companion.branchId, "currencyId" to API.Companion.currencyId))
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")
@@ -122,7 +123,7 @@ class menu03Fragment : Fragment(){
                                     }
                                 }
                             }
-                            return@setOnKeyListener true
+                            return@setOnKeyListener i == KeyEvent.KEYCODE_BACK
                         }
                         if (menu.getJSONObject(1).getJSONArray("menu").getJSONObject(2)["proxy"] == true) {
                             val proxyConfig = ProxyConfig.Builder()
@@ -147,11 +148,15 @@ class menu03Fragment : Fragment(){
                             }
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 val url = request!!.url.toString()
-                                return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
+                                return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
-                                    true
+                                    try {
+                                        startActivity(intent)
+                                        true
+                                    } catch (e: ActivityNotFoundException) {
+                                        false
+                                    }
                                 } else {
                                     false
                                 }
@@ -171,10 +176,12 @@ class menu03Fragment : Fragment(){
                             }
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolBar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                 }
         }
@@ -185,7 +192,7 @@ class menu03Fragment : Fragment(){
             .responseJson { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    TODO()
+                    // Without the config the page stays empty.
                 }
                 is Result.Success -> {
                     val data = result.get().obj().getJSONObject("data")

@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu0
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -46,11 +47,8 @@ class menu04Fragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        // getData runs before the view is returned, so the page load is started as early as the
-        // binding exists.
         bindingMpoplay = FragmentMenu04Binding.inflate(inflater, container, false)
 
-        getData()
 
         val root: View = bindingMpoplay.root
         return root
@@ -70,8 +68,7 @@ class menu04Fragment : Fragment() {
         webView.settings.useWideViewPort = true
         webView.settings.loadWithOverviewMode = true
         webView.settings.loadsImagesAutomatically = true
-        // This fetches the same configuration as getData; the two requests are independent and may
-        // complete in either order.
+        // This fetches the same configuration as getData, which it starts once its setup is done.
         API.url.httpGet()
             .authentication().bearer(API.token)
             .header(
@@ -81,9 +78,10 @@ class menu04Fragment : Fragment() {
                 )
             )
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         val ObjData = result.get().obj().getJSONObject("data")
@@ -170,9 +168,9 @@ class menu04Fragment : Fragment() {
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }
-                            // Every other key, including the back key-down, is reported as
-                            // consumed.
-                            true
+                            // The other back events, such as its key-down, are reported as
+                            // consumed; every other key reaches the page.
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         val proxyP = arrayMenu.getJSONObject(1).getJSONArray("menu")
@@ -220,19 +218,22 @@ class menu04Fragment : Fragment() {
                                 request: WebResourceRequest?
                             ): Boolean {
                                 val url: String = request!!.url.toString()
-                                // These are substring and prefix checks on the whole URL, so any
-                                // address containing "line" or "facebook" anywhere, even in a path
-                                // or query, is handed to an outside app.
-                                if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains(
-                                        "line"
+                                // These are prefix checks on the whole URL, and "facebook" matches
+                                // anywhere in it; such a link is handed to an outside app.
+                                if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith(
+                                        "line:"
                                     ) || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith(
                                         "tg:"
                                     )
                                 ) {
                                     val i = Intent("android.intent.action.VIEW")
                                     i.data = Uri.parse(url)
-                                    startActivity(i)
-                                    return true
+                                    try {
+                                        startActivity(i)
+                                        return true
+                                    } catch (e: ActivityNotFoundException) {
+                                        // No outside app takes it, so it loads below.
+                                    }
                                 }
                                 // Returning false lets the WebView load all other URLs itself.
                                 return false
@@ -254,13 +255,13 @@ class menu04Fragment : Fragment() {
                             }
 
                             override fun onHideCustomView() {
-                                // The added view is not removed here, so it stays as a child of
-                                // customView while hidden.
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 tb.visibility = View.VISIBLE
                             }
                         })
+                        getData()
                     }
                 }
             }
@@ -278,7 +279,7 @@ class menu04Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         val ObjData = result.get().obj().getJSONObject("data")

@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu0
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -61,10 +62,6 @@ class menu05Fragment : Fragment() {
 
         bindingMpoplay = FragmentMenu05Binding.inflate(inflater, container, false)
 
-        // Loading starts here, before onViewCreated configures settings and clients. The page
-        // request can therefore begin before the proxy and WebViewClient are in place.
-        getData()
-
         return bindingMpoplay.root
 
     }
@@ -101,12 +98,13 @@ class menu05Fragment : Fragment() {
 
 
         // This fetches the same configuration as getData. This copy sets up listeners, colours and
-        // the proxy, while getData loads the page URL.
+        // the proxy, then getData loads the page URL.
         API.url.httpGet().authentication().bearer(API.token).header(mapOf("branchId" to API.branchId , "currencyId" to API.currencyId)).responseJson { request, response, result ->
+            if (!isAdded) return@responseJson
             when (result) {
                 is Result.Failure -> {
 
-                    throw NotImplementedError()
+                    // Without the config the page stays empty.
 
                 }
 
@@ -178,8 +176,9 @@ class menu05Fragment : Fragment() {
                         // Focus is requested so the WebView receives key events and this back-key
                         // listener fires.
                         webView.requestFocus()
-                        // Only ACTION_UP of the back key is acted on. The trailing true consumes
-                        // every other key event too, including the back key's ACTION_DOWN.
+                        // Only ACTION_UP of the back key is acted on. The trailing check consumes
+                        // the back key's other events, such as its ACTION_DOWN, and passes on
+                        // every other key.
                         webView.setOnKeyListener { v, keyCode, event ->
                             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
 
@@ -223,7 +222,7 @@ class menu05Fragment : Fragment() {
                                 }
 
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                     }
@@ -284,19 +283,22 @@ class menu05Fragment : Fragment() {
                             // The request is required to be non-null here. A null request throws.
                             val url = request!!.url.toString()
                             // These links go to an external app through ACTION_VIEW instead of
-                            // loading in the WebView. The facebook and line tests match anywhere
-                            // in the URL, so any URL containing those words leaves the WebView.
-                            // Returning false keeps every other URL inside it.
-                            if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains(
-                                    "line"
+                            // loading in the WebView. The facebook test matches anywhere in the
+                            // URL. Returning false keeps every other URL, and one no app takes,
+                            // inside it.
+                            if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith(
+                                    "line:"
                                 ) || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith(
                                     "tg:"
                                 )
                             ) {
                                 val i = Intent(Intent.ACTION_VIEW)
                                 i.data = Uri.parse(url)
-                                startActivity(i)
-                                return true
+                                try {
+                                    startActivity(i)
+                                    return true
+                                } catch (e: ActivityNotFoundException) {
+                                }
                             }
                             return false
                         }
@@ -319,11 +321,12 @@ class menu05Fragment : Fragment() {
 
                         override fun onHideCustomView() {
                             super.onHideCustomView()
+                            bindingMpoplay.customView.removeAllViews()
                             bindingMpoplay.customView.visibility = View.GONE
                             toolbar.visibility = View.VISIBLE
                         }
                     }
-
+                    getData()
                 }
             }
         }
@@ -351,7 +354,7 @@ class menu05Fragment : Fragment() {
                 }
 
                 is Result.Failure -> {
-                    throw NotImplementedError()
+                    // Without the config the page stays empty.
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu0
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -47,7 +48,6 @@ class menu06Fragment : Fragment() {
     ): View {
         bindingMpoplay = FragmentMenu06Binding.inflate(inflater, container, false)
 
-        getData()
 
         return bindingMpoplay.root
     }
@@ -75,9 +75,10 @@ class menu06Fragment : Fragment() {
                     "currencyId" to API.currencyId
                 )
             ).responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")
@@ -162,7 +163,7 @@ class menu06Fragment : Fragment() {
                                     }
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         if (proxy.getJSONObject(1).getJSONArray("menu").getJSONObject(5)
@@ -204,12 +205,16 @@ class menu06Fragment : Fragment() {
                             ): Boolean {
                                 val url = request.url.toString()
                                 return if (url.startsWith("whatsapp:") || url.contains("facebook")
-                                    || url.contains("line") || url.startsWith("mailto:")
+                                    || url.startsWith("line:") || url.startsWith("mailto:")
                                     || url.startsWith("tel:") || url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                                    startActivity(intent)
-                                    true
+                                    try {
+                                        startActivity(intent)
+                                        true
+                                    } catch (e: ActivityNotFoundException) {
+                                        false
+                                    }
                                 } else {
                                     false
                                 }
@@ -230,10 +235,12 @@ class menu06Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 tabs.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                 }
             }
@@ -252,7 +259,7 @@ class menu06Fragment : Fragment() {
             ).responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         val json =

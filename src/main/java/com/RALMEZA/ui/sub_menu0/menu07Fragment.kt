@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu0
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -47,7 +48,6 @@ class menu07Fragment : Fragment() {
         val binding = FragmentMenu07Binding.inflate(inflater, container, false)
         bindingMpoplay = binding
 
-        getData()
 
         return bindingMpoplay.root
     }
@@ -79,11 +79,12 @@ class menu07Fragment : Fragment() {
                 "currencyId" to API.currencyId,
             )
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
 
                 when (result) {
                     is Result.Failure -> {
                         // error
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
 
                     }
                     is Result.Success -> {
@@ -154,7 +155,7 @@ class menu07Fragment : Fragment() {
                                 }
                             }
 
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
                         // proxy
                         val proxy = "$ipGetJSONObjectProxy:$portGetJSONObjectProxy"
@@ -192,15 +193,19 @@ class menu07Fragment : Fragment() {
                                 val url = request.url.toString()
                                 return if (url.startsWith("whatsapp:")
                                     || url.contains("facebook")
-                                    || url.contains("line")
+                                    || url.startsWith("line:")
                                     || url.startsWith("mailto:")
                                     || url.startsWith("tel:")
                                     || url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
-                                    true
+                                    try {
+                                        startActivity(intent)
+                                        true
+                                    } catch (e: ActivityNotFoundException) {
+                                        false
+                                    }
                                 } else {
                                     false
                                 }
@@ -224,11 +229,13 @@ class menu07Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.isVisible = false
                                 anchor.isVisible = true
 
                             }
                         }
+                        getData()
                     }
 
                 }
@@ -248,7 +255,7 @@ class menu07Fragment : Fragment() {
                 when (result) {
                     is Result.Failure -> {
                         // error
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         val getJSONArray = result.get().obj().getJSONObject("data")

@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu0
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -44,7 +45,6 @@ class menu08Fragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         bindingMpoplay = FragmentMenu08Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -70,10 +70,11 @@ class menu08Fragment : Fragment() {
             .bearer(API.token)
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
+            if (!isAdded) return@responseJson
             when (result) {
                 is Result.Success -> {
                     // This response comes from the same endpoint as getData but is requested
-                    // separately. It configures the view, while getData's response loads the page.
+                    // separately. It configures the view, then getData's response loads the page.
                     val data1Mpoplay = result.get().obj().getJSONObject("data")
                     val dataMpoplay = data1Mpoplay.getJSONObject("proxy")
                     val ip = dataMpoplay["ip"]
@@ -168,9 +169,9 @@ class menu08Fragment : Fragment() {
                                 mBackPressed = System.currentTimeMillis()
                             }
                         }
-                        // Every other key event, including ACTION_DOWN of back, is consumed here,
-                        // so the WebView and the activity never see it.
-                        true
+                        // The other back events, such as its ACTION_DOWN, are consumed here; every
+                        // other key goes on to the WebView.
+                        keyCode == KeyEvent.KEYCODE_BACK
                     })
                     // Only a JSON boolean true turns the proxy on; a string "true" or a missing
                     // key falls through to clearing it. The override set through ProxyController
@@ -213,17 +214,20 @@ class menu08Fragment : Fragment() {
                         ): Boolean {
                             // request is forced non-null here; a null request would throw.
                             val url = request!!.url.toString()
-                            // The facebook and line checks match the text anywhere in the URL, not
-                            // only as a scheme. Any match is sent to an external app, and the
-                            // WebView does not load it.
-                            if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") || url.startsWith(
+                            // The facebook check matches the text anywhere in the URL, not only as
+                            // a scheme. Any match is sent to an external app, and the WebView does
+                            // not load it unless no app takes it.
+                            if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") || url.startsWith(
                                     "mailto:"
                                 ) || url.startsWith("tel:") || url.startsWith("tg:")
                             ) {
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.data = Uri.parse(url)
-                                startActivity(intent)
-                                return true
+                                try {
+                                    startActivity(intent)
+                                    return true
+                                } catch (e: ActivityNotFoundException) {
+                                }
                             }
                             // Returning false lets the WebView load every other URL itself.
                             return false
@@ -248,14 +252,16 @@ class menu08Fragment : Fragment() {
 
                             // Hiding only changes visibility; the view added in onShowCustomView
                             // stays a child of customView.
+                            bindingMpoplay.customView.removeAllViews()
                             bindingMpoplay.customView.visibility = View.GONE
                             toolbar.visibility = View.VISIBLE
                         }
                     }
+                    getData()
                 }
 
                 is Result.Failure -> {
-                    throw NotImplementedError()
+                    // Without the config the page stays empty.
                 }
             }
         }
@@ -285,7 +291,7 @@ class menu08Fragment : Fragment() {
                 }
 
                 is Result.Failure -> {
-                    throw NotImplementedError()
+                    // Without the config the page stays empty.
                 }
             }
         }

@@ -47,7 +47,6 @@ class menu09Fragment : Fragment() {
         bindingMpoplay = FragmentMenu09Binding.inflate(inflater, container, false)
         // Runs before onViewCreated applies settings, so the first load can race the JavaScript
         // and proxy setup.
-        getData()
         return bindingMpoplay.root
     }
     @SuppressLint("SetJavaScriptEnabled")
@@ -69,6 +68,7 @@ class menu09Fragment : Fragment() {
             .authentication().bearer(API.token)
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { request, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
                         // Get api
@@ -130,7 +130,7 @@ class menu09Fragment : Fragment() {
                         // Back event
                         webView.requestFocus()
                         // Only ACTION_UP is handled, so one press counts once; ACTION_DOWN of back
-                        // is still consumed by the final true.
+                        // is still consumed by the final check.
                         webView.setOnKeyListener { _, keyCode: Int, event: KeyEvent ->
 
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -161,9 +161,8 @@ class menu09Fragment : Fragment() {
                                 }
                                 return@setOnKeyListener true
                             }
-                            // Every other key is reported as consumed, so the WebView never sees
-                            // it.
-                            true
+                            // Every other key is passed on, so the WebView sees it.
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         // Proxy
@@ -197,10 +196,11 @@ class menu09Fragment : Fragment() {
                         }
                         // Toolbar is hidden while fullscreen custom views play.
                         webView.webChromeClient = OnViewCreatedWebChromeClient(this, (context as MainActivity).findViewById(R.id.toolbar))
+                        getData()
                     }
                     is Result.Failure -> {
                         /*#Handle Error#*/
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }
@@ -226,7 +226,7 @@ class menu09Fragment : Fragment() {
                     }
                     is Result.Failure -> {
                         /*#Handle Error#*/
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu0
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -54,7 +55,6 @@ class menu10Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         bindingMpoplay = FragmentMenu10Binding.inflate(inflater,container,false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -63,8 +63,7 @@ class menu10Fragment : Fragment() {
 
         analytics = Firebase.analytics
         val view = bindingMpoplay.webView
-        // These settings are applied in onViewCreated, after getData has already started its
-        // request from onCreateView.
+        // These settings are applied in onViewCreated, before getData starts its request.
         view.settings.javaScriptEnabled = true
         view.settings.setSupportZoom(false)
         view.settings.domStorageEnabled = true
@@ -76,7 +75,7 @@ class menu10Fragment : Fragment() {
         view.settings.loadsImagesAutomatically = true
 
         // This request repeats the one in getData against the same endpoint, to read proxy,
-        // colours, toasts and menu data. The load itself happens in getData.
+        // colours, toasts and menu data. The load itself happens in getData, once these are set.
         API.url.httpGet()
             .authentication()
             .bearer(API.token)
@@ -84,6 +83,7 @@ class menu10Fragment : Fragment() {
                 Pair("branchId",API.branchId),
                 Pair("currencyId",API.currencyId))
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result){
                     is Result.Success ->{
 
@@ -166,9 +166,9 @@ class menu10Fragment : Fragment() {
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }
-                            // Every key that reaches here is reported as consumed, including back
-                            // presses that only showed the toast.
-                            true
+                            // Back keys that reach here are reported as consumed, including presses
+                            // that only showed the toast; every other key goes on to the page.
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         // Proxy use is decided per item by its "proxy" flag, read from the same
@@ -210,20 +210,25 @@ class menu10Fragment : Fragment() {
                             // Messenger, mail and phone links are handed to external apps
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 val url = request!!.url.toString()
-                                // "facebook" and "line" are matched anywhere in the URL, not only
-                                // in the scheme. Any address containing either word leaves the
-                                // WebView for an external app.
+                                // "facebook" is matched anywhere in the URL, not only in the
+                                // scheme. Any address containing it leaves the WebView for an
+                                // external app.
                                 return if(url.startsWith("whatsapp:")
                                     || "facebook" in url
-                                    || "line" in url
+                                    || url.startsWith("line:")
                                     || url.startsWith("mailto:")
                                     || url.startsWith("tel:")
                                     || url.startsWith("tg:")){
-                                    startActivity(
-                                        Intent(Intent.ACTION_VIEW).setData(
-                                            Uri.parse(url)
+                                    try {
+                                        startActivity(
+                                            Intent(Intent.ACTION_VIEW).setData(
+                                                Uri.parse(url)
+                                            )
                                         )
-                                    )
+                                    } catch (e: ActivityNotFoundException) {
+                                        // No external app takes it, so the WebView loads it.
+                                        return false
+                                    }
                                     // Returning true stops the WebView from loading the link
                                     // itself after handing it to the external app.
                                     return true
@@ -248,13 +253,15 @@ class menu10Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 layout.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                     is Result.Failure ->{
-                        TODO()
+                        // Without the config the page stays empty.
                     }
                 }
             }
@@ -286,7 +293,7 @@ class menu10Fragment : Fragment() {
                     bindingMpoplay.webView.loadUrl("$url")
 
                 } else if (result is Result.Failure){
-                    TODO()
+                    // Without the config the page stays empty.
                 }
             }
     }

@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -55,10 +56,8 @@ class menu11Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu11Binding.inflate(inflater, container, false)
-        // The page URL is fetched separately from the config request in onViewCreated. The two
-        // responses can arrive in either order, so the page may start loading before the client,
-        // proxy and key handlers are set.
-        getData()
+        // The page URL is fetched once the config request in onViewCreated has set the client,
+        // proxy and key handlers.
         return bindingMpoplay.root
     }
 
@@ -85,9 +84,10 @@ class menu11Fragment : Fragment() {
             .bearer(API.token.toString())
             .header(mapOf("branchId" to "${API.branchId}","currencyId" to "${API.currencyId}"))
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         // Both requests read entry 2 of the "menu" array and that entry's first
@@ -171,9 +171,9 @@ class menu11Fragment : Fragment() {
                                 mBackPressed = System.currentTimeMillis()
                                 return@setOnKeyListener true
                             }
-                            // Every other key event is reported as consumed, so the WebView
-                            // receives no further handling for it from this listener.
-                            true
+                            // Other back events are reported as consumed; every other key event
+                            // goes on to the WebView's own handling.
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
                         // The proxy is used only when the "proxy" field is the boolean true. A
                         // string "true" or any other value clears the override instead.
@@ -214,18 +214,22 @@ class menu11Fragment : Fragment() {
                                 val cUrl = request!!.url.toString()
                                 // Messaging, social and contact links are handed to other apps
                                 return when {
-                                    // These checks are substring matches, so any URL that contains
-                                    // "facebook" or "line" anywhere, even in its path or query, is
+                                    // The facebook check is a substring match, so any URL that
+                                    // contains "facebook" anywhere, even in its path or query, is
                                     // handed to another app.
-                                    cUrl.startsWith("whatsapp:") || cUrl.contains("facebook") || cUrl.contains(
-                                        "line"
+                                    cUrl.startsWith("whatsapp:") || cUrl.contains("facebook") || cUrl.startsWith(
+                                        "line:"
                                     ) || cUrl.startsWith("mailto:") || cUrl.startsWith("tel:") || cUrl.startsWith(
                                         "tg:"
                                     ) -> {
                                         val i = Intent(Intent.ACTION_VIEW)
                                         i.data = Uri.parse(cUrl)
-                                        startActivity(i)
-                                        true
+                                        try {
+                                            startActivity(i)
+                                            true
+                                        } catch (e: ActivityNotFoundException) {
+                                            false
+                                        }
                                     }
                                     else -> {
                                         // Returning false lets the WebView load every other URL
@@ -253,10 +257,12 @@ class menu11Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.setVisibility(View.GONE)
                                 webContainer.setVisibility(View.VISIBLE)
                             }
                         }
+                        getData()
                     }
                 }
             }
@@ -279,7 +285,7 @@ class menu11Fragment : Fragment() {
                     bindingMpoplay.webView.clearHistory()
                     bindingMpoplay.webView.loadUrl("${url}")
                 } else if (result is Result.Failure) {
-                    TODO()
+                    // Without the config the page stays empty.
                 }
             }
 

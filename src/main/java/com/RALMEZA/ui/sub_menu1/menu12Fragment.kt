@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu1
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -56,10 +57,8 @@ class menu12Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu12Binding.inflate(inflater, container, false)
-        // The page URL is fetched here and the rest of the WebView setup in onViewCreated, each
-        // with its own request. Responses can arrive in either order, so the page may start
-        // loading before the proxy override and clients are set.
-        getData()
+        // The WebView setup in onViewCreated has its own request, and its response starts the
+        // page URL's request once the proxy override and clients are set.
         return bindingMpoplay.root
     }
 
@@ -80,6 +79,7 @@ class menu12Fragment : Fragment() {
         API.url.httpGet().authentication().bearer(API.token)
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")
@@ -147,11 +147,11 @@ class menu12Fragment : Fragment() {
                                     Toast(requireActivity()).showCustomToast(message2.toString(), requireActivity())
                                     mBackPressed = System.currentTimeMillis()
                                 }
-                                // Returning true for every other key and action keeps them out of
-                                // the WebView's own handling.
+                                // Returning true for this and the other back events keeps them out
+                                // of the WebView's own handling; every other key goes on to it.
                                 return@setOnKeyListener true
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
                         // Only the Boolean true enables the proxy; a string "true" or a missing
                         // flag goes to the else branch, and a missing key throws.
@@ -189,16 +189,19 @@ class menu12Fragment : Fragment() {
 
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 val url = request!!.url.toString()
-                                // These checks are substring and prefix tests, so any URL
-                                // containing "facebook" or "line" anywhere is handed to another
-                                // app rather than loaded here.
+                                // These checks are prefix tests and one substring test, so any URL
+                                // containing "facebook" anywhere is handed to another app rather
+                                // than loaded here, unless no app takes it.
                                 if (url.startsWith("whatsapp:") || url.contains("facebook") ||
-                                    url.contains("line") || url.startsWith("mailto:")|| url.startsWith("tel:") ||
+                                    url.startsWith("line:") || url.startsWith("mailto:")|| url.startsWith("tel:") ||
                                     url.startsWith("tg:")) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
-                                    return true
+                                    try {
+                                        startActivity(intent)
+                                        return true
+                                    } catch (e: ActivityNotFoundException) {
+                                    }
                                 }
                                 // False lets the WebView load every other URL itself.
                                 return false
@@ -218,16 +221,17 @@ class menu12Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
-                                // The added view is left in customView; only the container is
-                                // hidden again.
+                                // The added view is removed and the container hidden again.
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.isGone= true
                                 toolbar.isVisible = true
                             }
                         }
+                        getData()
                     }
 
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }
@@ -250,7 +254,7 @@ class menu12Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl(url.toString())
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -40,7 +41,6 @@ class menu13Fragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater,container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
         bindingMpoplay =FragmentMenu13Binding.inflate(inflater,container,false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -68,6 +68,7 @@ class menu13Fragment : Fragment() {
             .header(mapOf("branchId" to API.branchId,
                 "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
+            if (!isAdded) return@responseJson
             when (result) {
                 is Result.Success -> {
                     val json = result.get().obj().getJSONObject("data")
@@ -133,7 +134,7 @@ class menu13Fragment : Fragment() {
                             }
                             return@setOnKeyListener true
                         }
-                        true
+                        keyCode == KeyEvent.KEYCODE_BACK
                     }
                     //Proxy
                     val useProxy = menuCN.getJSONObject(2).getJSONArray("menu")
@@ -176,15 +177,18 @@ class menu13Fragment : Fragment() {
                             val url: String = request.url.toString()
                             if (url.startsWith("whatsapp:")
                                 || url.contains("facebook")
-                                || url.contains("line")
+                                || url.startsWith("line:")
                                 || url.startsWith("mailto:")
                                 || url.startsWith("tel:")
                                 || url.startsWith("tg:")
                             ) {
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.data = Uri.parse(url)
-                                startActivity(intent)
-                                return true
+                                try {
+                                    startActivity(intent)
+                                    return true
+                                } catch (e: ActivityNotFoundException) {
+                                }
                             }
                             return false
                         }
@@ -199,14 +203,16 @@ class menu13Fragment : Fragment() {
                         }
                         override fun onHideCustomView() {
                             super.onHideCustomView()
+                            bindingMpoplay.customView.removeAllViews()
                             bindingMpoplay.customView.visibility = View.GONE
                             toolbar.visibility = View.VISIBLE
                         }
                     }
+                    getData()
                 }
 
                 is Result.Failure -> {
-                    TODO()
+                    // Without the config the page stays empty.
                 }
             }
         }
@@ -228,7 +234,7 @@ class menu13Fragment : Fragment() {
                     bindingMpoplay.webView.loadUrl("$menuA")
 
                 } else if (result is Result.Failure) {
-                    TODO()
+                    // Without the config the page stays empty.
                 }
             }
     }

@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -49,7 +50,6 @@ class menu14Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu14Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -75,9 +75,10 @@ class menu14Fragment : Fragment() {
                 )
             )
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         val mainMenu = result.get().obj()
@@ -144,7 +145,7 @@ class menu14Fragment : Fragment() {
                                     return@setOnKeyListener true
                                 }
                             }
-                            true
+                            keycode == KeyEvent.KEYCODE_BACK
                         }
                         if (menu.getJSONObject(2).getJSONArray("menu").getJSONObject(3)
                                 .get("proxy") == true
@@ -179,14 +180,17 @@ class menu14Fragment : Fragment() {
                             ): Boolean {
                                 val url = request!!.url.toString()
                                 if (url.startsWith("whatsapp:") ||
-                                    url.contains("facebook") || url.contains("line") || url.startsWith(
+                                    url.contains("facebook") || url.startsWith("line:") || url.startsWith(
                                         "mailto:"
                                     ) || url.startsWith("tel:") || url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
-                                    return true
+                                    try {
+                                        startActivity(intent)
+                                        return true
+                                    } catch (e: ActivityNotFoundException) {
+                                    }
                                 }
                                 return false
                             }
@@ -205,10 +209,12 @@ class menu14Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                 }
             }
@@ -227,7 +233,7 @@ class menu14Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         val mainMenu = result.get().obj()

@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu1
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -44,7 +45,6 @@ class menu15Fragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu15Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -65,6 +65,7 @@ class menu15Fragment : Fragment() {
         API.url.httpGet().authentication().bearer(API.token)
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
                         val data = result.get().obj()
@@ -127,7 +128,7 @@ class menu15Fragment : Fragment() {
                                     }
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         })
                         //proxy
                         if (menu.getJSONObject(2).getJSONArray("menu").getJSONObject(4).get("proxy") == true) {
@@ -152,15 +153,18 @@ class menu15Fragment : Fragment() {
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 if (request!!.url.toString().startsWith("whatsapp:") ||
                                     request.url.toString().contains("facebook") ||
-                                    request.url.toString().contains("line") ||
+                                    request.url.toString().startsWith("line:") ||
                                     request.url.toString().startsWith("mailto:") ||
                                     request.url.toString().startsWith("tel:") ||
                                     request.url.toString().startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(request.url.toString())
-                                    startActivity(intent)
-                                    return true
+                                    try {
+                                        startActivity(intent)
+                                        return true
+                                    } catch (e: ActivityNotFoundException) {
+                                    }
                                 }
                                 return false
                             }
@@ -178,13 +182,15 @@ class menu15Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }
@@ -205,7 +211,7 @@ class menu15Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl(url.toString())
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -52,11 +53,8 @@ class menu16Fragment : Fragment() {
         // The binding is made before getData() runs, because getData's callback writes to
         // bindingMpoplay.webView.
         bindingMpoplay = FragmentMenu16Binding.inflate(inflater, container, false)
-        // Two separate requests go to the same endpoint: this one loads the page URL, and the one
-        // in onViewCreated sets up the colours, toasts, proxy and clients. Their callbacks can run
-        // in either order, so the first page load can happen before the proxy and the
-        // WebViewClient are set.
-        getData()
+        // Two separate requests go to the same endpoint: the one in onViewCreated sets up the
+        // colours, toasts, proxy and clients, then starts getData's, which loads the page URL.
         return bindingMpoplay.root
     }
 
@@ -93,6 +91,7 @@ class menu16Fragment : Fragment() {
                 )
             )
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
 
@@ -205,9 +204,9 @@ class menu16Fragment : Fragment() {
                                     return@OnKeyListener true
                                 }
                             }
-                            // Every other key, and the ACTION_DOWN of back, is consumed here, so
-                            // the WebView never gets default key handling through this listener.
-                            true
+                            // The ACTION_DOWN of back is consumed here; every other key gets the
+                            // WebView's default key handling.
+                            i == KeyEvent.KEYCODE_BACK
                         })
 
                         // Proxy
@@ -247,11 +246,10 @@ class menu16Fragment : Fragment() {
                                 view: WebView?,
                                 request: WebResourceRequest?
                             ): Boolean {
-                                // Check if the URL is a whatsapp:, mailto:, tel: or tg: link, or contains "facebook" or "line"
-                                // เช็ค URL ว่าเป็นลิงก์ whatsapp:, mailto:, tel:, tg: หรือมีคำว่า "facebook", "line"
+                                // Check if the URL is a whatsapp:, line:, mailto:, tel: or tg: link, or contains "facebook"
                                 if (request!!.url.toString().startsWith("whatsapp:")
                                     || request.url.toString().contains("facebook")
-                                    || request.url.toString().contains("line")
+                                    || request.url.toString().startsWith("line:")
                                     || request.url.toString().startsWith("mailto:")
                                     ||request.url.toString().startsWith("tel:")
                                     ||request.url.toString().startsWith("tg:")
@@ -263,10 +261,14 @@ class menu16Fragment : Fragment() {
                                     intent.data = Uri.parse(url)
 
                                     // ดึงระบบ  URL ดำเนินการ
-                                    startActivity(intent)
-                                    // Returning true stops the WebView from loading the URL itself
-                                    // once the intent has been started.
-                                    return true
+                                    try {
+                                        startActivity(intent)
+                                        // Returning true stops the WebView from loading the URL itself
+                                        // once the intent has been started.
+                                        return true
+                                    } catch (e: ActivityNotFoundException) {
+                                        // No app takes the URL, so the WebView loads it below.
+                                    }
                                 }
 
                                 // ให้ WebView จัดการ URL นั้น ๆ เอง
@@ -294,15 +296,15 @@ class menu16Fragment : Fragment() {
                             @SuppressLint("SourceLockedOrientationActivity")
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                     is Result.Failure -> {
-                        // A failed request throws here inside the response callback, so there is
-                        // no fallback for the menu data.
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }
@@ -340,8 +342,7 @@ class menu16Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl(url.toString())
                     }
                     is Result.Failure -> {
-                        // Failure handling is the same as in onViewCreated: the callback throws.
-                        throw NotImplementedError()
+                        // Failure handling is the same as in onViewCreated.
                     }
                 }
             }

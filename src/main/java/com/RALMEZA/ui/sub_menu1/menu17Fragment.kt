@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu1
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -46,7 +47,6 @@ class menu17Fragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         bindingMpoplay = FragmentMenu17Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -70,8 +70,9 @@ class menu17Fragment : Fragment() {
         API.url.httpGet().authentication().bearer(API.token)
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
-                    is Result.Failure -> TODO()
+                    is Result.Failure -> {} // Without the config the page stays empty.
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")
 
@@ -156,7 +157,7 @@ class menu17Fragment : Fragment() {
                                     }
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         //----- CHANGE PROXY FUNCTION ------
@@ -203,12 +204,15 @@ class menu17Fragment : Fragment() {
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 val url = request!!.url.toString()
                                 if (url.startsWith("whatsapp:") || url.contains("facebook") ||
-                                    url.contains("line") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")
+                                    url.startsWith("line:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
-                                    return true
+                                    try {
+                                        startActivity(intent)
+                                        return true
+                                    } catch (e: ActivityNotFoundException) {
+                                    }
                                 }
                                 return false
                             }
@@ -227,10 +231,12 @@ class menu17Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                 }
 
@@ -243,7 +249,7 @@ class menu17Fragment : Fragment() {
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
                 when (result) {
-                    is Result.Failure -> TODO()
+                    is Result.Failure -> {} // Without the config the page stays empty.
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")
                         val menu = data.getJSONArray("menu")

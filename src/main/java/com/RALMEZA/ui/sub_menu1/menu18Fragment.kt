@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -51,9 +52,7 @@ class menu18Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu18Binding.inflate(inflater, container, false)
-        // This request and the one in onViewCreated run independently. The page URL and the
-        // WebView setup may arrive in either order.
-        getData()
+        // getData's request for the page URL starts once onViewCreated's has set up the WebView.
         return bindingMpoplay.root
     }
 
@@ -82,9 +81,10 @@ class menu18Fragment : Fragment() {
                 )
             )
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
 
                     is Result.Success -> {
@@ -184,10 +184,9 @@ class menu18Fragment : Fragment() {
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }
-                            // Every key event reaching this point is consumed, including Back
-                            // ACTION_DOWN and non-Back keys, so the WebView never handles them
-                            // itself.
-                            true
+                            // Every Back event reaching this point is consumed, including Back
+                            // ACTION_DOWN; non-Back keys go on to the WebView.
+                            keyCode == KeyEvent.KEYCODE_BACK
                         })
 
                         // Only a JSON boolean true enables the proxy. A string such as "true"
@@ -234,18 +233,22 @@ class menu18Fragment : Fragment() {
                                 val url = request!!.url.toString()
                                 return when {
                                     // These schemes and substrings are handed to an external app.
-                                    // "facebook" and "line" match anywhere in the URL, including
-                                    // the path and query.
-                                    url.startsWith("whatsapp:") or url.contains("facebook") or url.contains(
-                                        "line",
+                                    // "facebook" matches anywhere in the URL, including the path
+                                    // and query.
+                                    url.startsWith("whatsapp:") or url.contains("facebook") or url.startsWith(
+                                        "line:",
                                     ) or url.startsWith("mailto:") or url.startsWith("tel:") or url.startsWith(
                                         "tg:",
                                     ) -> {
                                         // Returning true stops the WebView from loading the URL
                                         // itself.
                                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                                        startActivity(intent)
-                                        true
+                                        try {
+                                            startActivity(intent)
+                                            true
+                                        } catch (e: ActivityNotFoundException) {
+                                            false
+                                        }
                                     }
 
                                     else -> false
@@ -271,11 +274,12 @@ class menu18Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolBar.visibility = View.VISIBLE
                             }
                         })
-
+                        getData()
                     }
                 }
             }
@@ -294,7 +298,7 @@ class menu18Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
 
                     is Result.Success -> {

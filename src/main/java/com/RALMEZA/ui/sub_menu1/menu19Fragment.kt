@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.RotateAnimation
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.webkit.HttpAuthHandler
@@ -48,7 +49,6 @@ class menu19Fragment : Fragment() {
     ): View {
         val binding = FragmentMenu19Binding.inflate(inflater, container, false)
         bindingMpoplay = binding
-        getData()
         return bindingMpoplay.root
     }
 
@@ -70,6 +70,7 @@ class menu19Fragment : Fragment() {
             mapOf("branchId" to API.branchId, "currencyId" to API.currencyId)
         )) {
             responseJson { request, response, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
                         val jsonObject = JSONObject(result.get().obj().getJSONObject("data").toString())
@@ -130,7 +131,7 @@ class menu19Fragment : Fragment() {
 
                         // Event listener for back button
                         webView.setOnKeyListener { _, keyCode, event ->
-                            var wasHandled = true
+                            var wasHandled = keyCode == KeyEvent.KEYCODE_BACK
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 when (event.action) {
                                     KeyEvent.ACTION_UP -> {
@@ -208,15 +209,18 @@ class menu19Fragment : Fragment() {
                                 val url = request!!.url.toString()
                                 if (url.startsWith("whatsapp:") ||
                                     url.contains("facebook") ||
-                                    url.contains("line") ||
+                                    url.startsWith("line:") ||
                                     url.startsWith("mailto:") ||
                                     url.startsWith("tel:") ||
                                     url.startsWith("tg:")
                                 ) {
                                     val viewIntent = Intent(Intent.ACTION_VIEW)
                                     viewIntent.data = Uri.parse(url)
-                                    startActivity(viewIntent)
-                                    return true
+                                    try {
+                                        startActivity(viewIntent)
+                                        return true
+                                    } catch (e: ActivityNotFoundException) {
+                                    }
                                 }
                                 return false
                             }
@@ -238,12 +242,14 @@ class menu19Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
-                    is Result.Failure -> throw NotImplementedError()
+                    is Result.Failure -> {} // Without the config the page stays empty.
                 }
             }
         }
@@ -264,7 +270,7 @@ class menu19Fragment : Fragment() {
                     bindingMpoplay.webView.loadUrl(baseMenuUrl.toString())
                 }
                 is Result.Failure -> {
-                    throw NotImplementedError()
+                    // Without the config the page stays empty.
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -52,9 +53,7 @@ class menu20Fragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu20Binding.inflate(inflater, container, false)
-        // Loading starts as soon as the binding exists, before onViewCreated finishes the WebView
-        // settings.
-        getData()
+        // Loading starts once onViewCreated has finished the WebView settings.
         return bindingMpoplay.root
     }
 
@@ -73,16 +72,14 @@ class menu20Fragment : Fragment() {
         webView.settings.useWideViewPort = true
         webView.settings.loadWithOverviewMode = true
         webView.settings.loadsImagesAutomatically = true
-        // This repeats the request made in getData, and the two callbacks can finish in either
-        // order; the URL load and this setup do not wait for each other.
+        // This repeats the request made in getData, which starts once this setup is done.
         API.url.httpGet().authentication().bearer(API.token)
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Failure -> {
-                        // A failed request throws inside the callback, so nothing below is set up
-                        // for this screen.
-                        throw NotImplementedError()
+                        // Without the config nothing below is set up and the page stays empty.
                     }
                     is Result.Success -> {
                         val data = result.get().obj()
@@ -188,9 +185,9 @@ class menu20Fragment : Fragment() {
                                 }
                                 return@setOnKeyListener true
                             }
-                            // Every other key is consumed too, so no key event on the WebView
-                            // reaches the default handlers.
-                            return@setOnKeyListener true
+                            // Other back events are consumed; every other key goes on to the
+                            // WebView's default handlers.
+                            return@setOnKeyListener keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         // Only a literal Boolean true under "proxy" turns the proxy on; a missing
@@ -238,12 +235,11 @@ class menu20Fragment : Fragment() {
                             ): Boolean {
                                 // request is assumed non-null; a null one throws here.
                                 val url = request!!.url.toString()
-                                // These are plain substring and prefix checks, so any URL merely
-                                // containing "line" or "facebook", such as a path word, is also
-                                // sent out as an ACTION_VIEW intent instead of loading in the
-                                // WebView.
-                                if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains(
-                                        "line"
+                                // These are prefix checks and one substring check, so any URL
+                                // containing "facebook", such as a path word, is also sent out as
+                                // an ACTION_VIEW intent instead of loading in the WebView.
+                                if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith(
+                                        "line:"
                                     ) || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith(
                                         "tg:"
                                     )
@@ -252,7 +248,12 @@ class menu20Fragment : Fragment() {
 
                                     val externalIntent = Intent(Intent.ACTION_VIEW)
                                     externalIntent.data = Uri.parse(url)
-                                    startActivity(externalIntent)
+                                    try {
+                                        startActivity(externalIntent)
+                                    } catch (e: ActivityNotFoundException) {
+                                        // No app takes it, so it loads normally.
+                                        return false
+                                    }
 
 
                                     // Returning true stops the WebView loading the URL itself;
@@ -279,10 +280,12 @@ class menu20Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                 }
             }
@@ -294,7 +297,7 @@ class menu20Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         val data = result.get().obj()

@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -51,7 +52,6 @@ class menu21Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu21Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -78,6 +78,7 @@ class menu21Fragment : Fragment() {
                 )
             )
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")
@@ -146,7 +147,7 @@ class menu21Fragment : Fragment() {
                                     }
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         })
                         // Route WebView traffic through the configured proxy when this menu entry asks for it
                         if (menu.getJSONObject(3).getJSONArray("menu").getJSONObject(0).get("proxy") == true) {
@@ -178,16 +179,20 @@ class menu21Fragment : Fragment() {
                                 request: WebResourceRequest?
                             ): Boolean {
                                 val url = request!!.url.toString()
-                                return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains(
-                                        "line"
+                                return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith(
+                                        "line:"
                                     ) || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith(
                                         "tg:"
                                     )
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
-                                    true
+                                    try {
+                                        startActivity(intent)
+                                        true
+                                    } catch (e: ActivityNotFoundException) {
+                                        false
+                                    }
                                 } else
                                     false
                             }
@@ -206,13 +211,15 @@ class menu21Fragment : Fragment() {
                                 }
                                 override fun onHideCustomView() {
                                     super.onHideCustomView()
+                                    bindingMpoplay.customView.removeAllViews()
                                     bindingMpoplay.customView.visibility = View.GONE
                                     toolbar.visibility = View.VISIBLE
                                 }
                             }
+                        getData()
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }
@@ -237,7 +244,7 @@ class menu21Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl("$url")
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }

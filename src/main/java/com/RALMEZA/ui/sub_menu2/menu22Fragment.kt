@@ -2,6 +2,7 @@ package com.RALMEZA.ui.sub_menu2
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -37,7 +38,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.analytics.ktx.logEvent
 import com.google.firebase.ktx.Firebase
-import kotlin.NotImplementedError
 import org.adblockplus.libadblockplus.android.webview.AdblockWebView
 import org.json.JSONObject
 
@@ -54,7 +54,6 @@ class menu22Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         bindingMpoplay = FragmentMenu22Binding.inflate(inflater, container, false)
-        getData()
         val root: View = bindingMpoplay.root
         return root
     }
@@ -81,6 +80,7 @@ class menu22Fragment : Fragment() {
                 mapOf("branchId" to API.branchId, "currencyId" to API.currencyId)
             )
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
                         val jsonObject: JSONObject
@@ -148,7 +148,7 @@ class menu22Fragment : Fragment() {
                                     }
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
                         if (menu.getJSONObject(3).getJSONArray("menu").getJSONObject(1).get("proxy") == true) {
                             val proxyOverride =
@@ -184,15 +184,19 @@ class menu22Fragment : Fragment() {
                                 intent = when {
                                     url.startsWith("whatsapp:") ||
                                             url.contains("facebook") ||
-                                            url.contains("line") ||
+                                            url.startsWith("line:") ||
                                             url.startsWith("mailto:") ||
                                             url.startsWith("tel:") ||
                                             url.startsWith("tg:") -> Intent(Intent.ACTION_VIEW)
                                     else -> return false
                                 }
                                 intent.data = Uri.parse(url)
-                                startActivity(intent)
-                                return true
+                                try {
+                                    startActivity(intent)
+                                    return true
+                                } catch (e: ActivityNotFoundException) {
+                                    return false
+                                }
                             }
 
                         })
@@ -211,14 +215,15 @@ class menu22Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 hide.visibility = View.VISIBLE
                             }
                         }
-
+                        getData()
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()//handle failure
+                        // Without the config the page stays empty.
                     }
                 }
             }
@@ -245,7 +250,7 @@ class menu22Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl(url.toString())
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()//handle failure
+                        // Without the config the page stays empty.
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu2
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -49,10 +50,8 @@ class menu23Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         bindingMpoplay = FragmentMenu23Binding.inflate(inflater, container, false)
-        // The page URL is fetched here and loaded as soon as it arrives. onViewCreated makes its
-        // own request for the proxy, colours and listeners, and the two replies may come back in
-        // either order.
-        getData()
+        // onViewCreated makes its own request for the proxy, colours and listeners, then fetches
+        // the page URL, which is loaded as soon as it arrives.
         return bindingMpoplay.root
     }
 
@@ -77,9 +76,10 @@ class menu23Fragment : Fragment() {
             .authentication().bearer(API.token)
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { request, response, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {  //response success
                         //---------------------------------------------------------------
@@ -162,10 +162,10 @@ class menu23Fragment : Fragment() {
 
                         webView.setOnKeyListener(object : View.OnKeyListener {
                             override fun onKey(view: View, i: Int, keyEvent: KeyEvent): Boolean {
-                                // Every key other than Back, and Back's key-down, is consumed
-                                // here, so only the key-up of Back goes on to the navigation logic
-                                // below.
-                                if ((i != KeyEvent.KEYCODE_BACK) || (keyEvent.action != KeyEvent.ACTION_UP)) return true
+                                // Every key other than Back goes on to the page, and Back's
+                                // key-down is consumed here, so only the key-up of Back goes on to
+                                // the navigation logic below.
+                                if ((i != KeyEvent.KEYCODE_BACK) || (keyEvent.action != KeyEvent.ACTION_UP)) return i == KeyEvent.KEYCODE_BACK
 
                                 if (webView.canGoBack()) {
                                     webView.goBack()
@@ -232,23 +232,27 @@ class menu23Fragment : Fragment() {
                                 request: WebResourceRequest?
                             ): Boolean {
                                 // A URL that starts with one of these schemes, or contains
-                                // "facebook" or "line" anywhere, is handed to an external app.
-                                // Everything else stays in the WebView.
+                                // "facebook" anywhere, is handed to an external app. Everything
+                                // else, and a URL no app takes, stays in the WebView.
                                 val url = request!!.url.toString()
                                 //เช็คในเว็บ เมื่อกด
                                 if (url.startsWith("whatsapp:")
                                     || url.contains("facebook")
-                                    || url.contains("line")
+                                    || url.startsWith("line:")
                                     || url.startsWith("mailto:")
                                     || url.startsWith("tel:")
                                     || url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
-                                    // Returning true stops the WebView from loading the URL
-                                    // itself.
-                                    return true  //ไม่เปิดหน้าเว็บ
+                                    try {
+                                        startActivity(intent)
+                                        // Returning true stops the WebView from loading the URL
+                                        // itself.
+                                        return true  //ไม่เปิดหน้าเว็บ
+                                    } catch (e: ActivityNotFoundException) {
+                                        return false
+                                    }
                                 } else {
                                     return false
                                 }
@@ -273,10 +277,12 @@ class menu23Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                 }
             }
@@ -290,7 +296,7 @@ class menu23Fragment : Fragment() {
             .responseJson { request, response, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {  //response success
                         //---------------------------------------------------------------

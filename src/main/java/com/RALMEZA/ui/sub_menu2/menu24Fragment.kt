@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -48,7 +49,6 @@ class menu24Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu24Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -71,6 +71,7 @@ class menu24Fragment : Fragment() {
                 .bearer(API.token)
                 .header(mapOf("branchId" to API.branchId , "currencyId" to API.currencyId))
                 .responseJson { _, _, result ->
+            if (!isAdded) return@responseJson
             when (result) {
                 is Result.Success -> {
 
@@ -145,7 +146,7 @@ class menu24Fragment : Fragment() {
                                 return@setOnKeyListener true
                             }
                         }
-                        true
+                        keyCode == KeyEvent.KEYCODE_BACK
                     }
 
                     /**ProxyServer**/
@@ -170,11 +171,14 @@ class menu24Fragment : Fragment() {
                         }
                         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                             val url = request!!.url.toString()
-                            if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") ||  url.startsWith("mailto:") || url.startsWith("tel:") ||  url.startsWith("tg:")){
+                            if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") ||  url.startsWith("mailto:") || url.startsWith("tel:") ||  url.startsWith("tg:")){
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.data = Uri.parse(url)
-                                startActivity(intent)
-                                return true
+                                try {
+                                    startActivity(intent)
+                                    return true
+                                } catch (e: ActivityNotFoundException) {
+                                }
                             }
                             return false
                         }
@@ -192,14 +196,16 @@ class menu24Fragment : Fragment() {
                         }
                         override fun onHideCustomView() {
                             super.onHideCustomView()
+                            bindingMpoplay.customView.removeAllViews()
                             bindingMpoplay.customView.visibility = View.GONE
                             toolbar.visibility = View.VISIBLE
                         }
                     }
+                    getData()
                 }
 
                 is Result.Failure -> {
-                    throw NotImplementedError()
+                    // Without the config the page stays empty.
                 }
             }
                 }
@@ -221,7 +227,7 @@ class menu24Fragment : Fragment() {
                     bindingMpoplay.webView.loadUrl("$urls")
                 }
                     if (result is Result.Failure){
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
             }
     }

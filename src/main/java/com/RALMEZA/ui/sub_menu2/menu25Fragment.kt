@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu2
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -50,10 +51,8 @@ class menu25Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu25Binding.inflate(inflater, container, false)
-        // getData loads the page in its own request, separate from the one in onViewCreated. The
-        // two responses can arrive in either order, so the page may start loading before the proxy
-        // and client below are set.
-        getData()
+        // getData loads the page in its own request, which the one in onViewCreated starts once
+        // the proxy and client below are set.
         val root: View = bindingMpoplay.root
         return root
     }
@@ -81,6 +80,7 @@ class menu25Fragment : Fragment() {
             .bearer(API.token)
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
                         val json = result.get().obj()
@@ -174,7 +174,7 @@ class menu25Fragment : Fragment() {
                                         mBackPressed = System.currentTimeMillis()
                                         true
                                     }
-                                } else true
+                                } else keyCode == KeyEvent.KEYCODE_BACK
                             }
                         }
                         // The proxy flag is compared with == true, so only a JSON boolean true
@@ -221,23 +221,27 @@ class menu25Fragment : Fragment() {
                             ): Boolean {
                                 // request is taken as non-null; a null request would throw here.
                                 val url = request!!.url.toString()
-                                // contains("facebook") and contains("line") match anywhere in the
-                                // url, including the host, path or query. Any page url holding
-                                // those words opens in an external app instead of this WebView.
+                                // contains("facebook") matches anywhere in the url, including the
+                                // host, path or query. Any page url holding that word opens in an
+                                // external app instead of this WebView, if one takes it.
                                 return if (url.startsWith("whatsapp:")
                                     || url.contains("facebook")
-                                    || url.contains("line")
+                                    || url.startsWith("line:")
                                     || url.startsWith("mailto:")
                                     || url.startsWith("tel:")
                                     || url.startsWith("tg:")
                                 ) {
-                                    startActivity(
-                                        Intent(
-                                            Intent.ACTION_VIEW,
-                                            Uri.parse(url)
+                                    try {
+                                        startActivity(
+                                            Intent(
+                                                Intent.ACTION_VIEW,
+                                                Uri.parse(url)
+                                            )
                                         )
-                                    )
-                                    true
+                                        true
+                                    } catch (e: ActivityNotFoundException) {
+                                        false
+                                    }
                                 } else {
                                     false
                                 }
@@ -255,20 +259,22 @@ class menu25Fragment : Fragment() {
                                     bindingMpoplay.customView.visibility = View.VISIBLE
                                     toolbar.visibility = View.GONE
                                     // The full-screen view goes into customView while the toolbar
-                                    // is hidden. onHideCustomView only hides the container and
-                                    // shows the toolbar again; it does not remove the added view.
+                                    // is hidden. onHideCustomView removes the added view, hides the
+                                    // container and shows the toolbar again.
                                     bindingMpoplay.customView.addView(view)
                                 }
 
                                 override fun onHideCustomView() {
                                     super.onHideCustomView()
+                                    bindingMpoplay.customView.removeAllViews()
                                     bindingMpoplay.customView.visibility = View.GONE
                                     toolbar.visibility = View.VISIBLE
                                 }
                             }
+                        getData()
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }
@@ -298,7 +304,7 @@ class menu25Fragment : Fragment() {
                         }
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }

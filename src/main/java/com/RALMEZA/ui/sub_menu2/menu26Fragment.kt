@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -43,7 +44,6 @@ class menu26Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu26Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -64,9 +64,10 @@ class menu26Fragment : Fragment() {
             API.url.httpGet().authentication().bearer(API.token)
                 .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
                 .responseJson { _, _, result ->
+                    if (!isAdded) return@responseJson
                     when (result) {
                         is Result.Failure -> {
-                            TODO()
+                            // Without the config the page stays empty.
                         }
                         is Result.Success -> {
                             val jsonObject = result.get().obj().getJSONObject("data")
@@ -128,7 +129,7 @@ class menu26Fragment : Fragment() {
                                         return@setOnKeyListener true
                                     }
                                 }
-                                true
+                                i == KeyEvent.KEYCODE_BACK
                             }
 
                             if (jsonArray.getJSONObject(3).getJSONArray("menu").getJSONObject(5).get("proxy") == true) {
@@ -153,11 +154,15 @@ class menu26Fragment : Fragment() {
                                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                     val url = request!!.url.toString()
                                     return when {
-                                        url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") ||
+                                        url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") ||
                                                 url.startsWith("mailto:") || url.startsWith("tel:") ||  url.startsWith("tg:") -> {
                                             val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
-                                            startActivity(intent)
-                                            true
+                                            try {
+                                                startActivity(intent)
+                                                true
+                                            } catch (e: ActivityNotFoundException) {
+                                                false
+                                            }
                                         }
                                         else -> {
                                             false
@@ -181,10 +186,12 @@ class menu26Fragment : Fragment() {
 
                                 override fun onHideCustomView() {
                                     super.onHideCustomView()
+                                    customView.removeAllViews()
                                     customView.visibility = View.GONE
                                     toolbar.visibility = View.VISIBLE
                                 }
                             }
+                            getData()
                         }
                     }
                 }
@@ -197,7 +204,7 @@ class menu26Fragment : Fragment() {
                .responseJson { _, _, result ->
                    when (result) {
                        is Result.Failure -> {
-                           TODO()
+                           // Without the config the page stays empty.
                        }
                        is Result.Success -> {
                            val json = result.get().obj()

@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu2
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -51,7 +52,6 @@ class menu27Fragment : Fragment() {
         bindingMpoplay = FragmentMenu27Binding.inflate(inflater, container, false)
 
         // load the page url
-        getData()
 
         return bindingMpoplay.root
     }
@@ -83,6 +83,7 @@ class menu27Fragment : Fragment() {
                 "currencyId" to API.currencyId
             )
         ).responseJson { _, _, result ->
+            if (!isAdded) return@responseJson
 
             when (result) {
                 is Result.Success -> {
@@ -193,7 +194,7 @@ class menu27Fragment : Fragment() {
                             }
                             return@setOnKeyListener true
                         }
-                        true
+                        keyCode == KeyEvent.KEYCODE_BACK
                     }
 
 
@@ -252,15 +253,19 @@ class menu27Fragment : Fragment() {
                             val uriUrl = request!!.url.toString()
                             return if (uriUrl.startsWith("whatsapp:")
                                 || (uriUrl.contains("facebook"))
-                                || (uriUrl.contains("line"))
+                                || (uriUrl.startsWith("line:"))
                                 || (uriUrl.startsWith("mailto:"))
                                 || (uriUrl.startsWith("tel:"))
                                 || (uriUrl.startsWith("tg:"))
                             ) {
                                 val i = Intent(Intent.ACTION_VIEW)
                                 i.data = Uri.parse(uriUrl)
-                                startActivity(i)
-                                true
+                                try {
+                                    startActivity(i)
+                                    true
+                                } catch (e: ActivityNotFoundException) {
+                                    false
+                                }
                             } else {
                                 false
                             }
@@ -286,15 +291,15 @@ class menu27Fragment : Fragment() {
 
                         override fun onHideCustomView() {
                             super.onHideCustomView()
+                            bindingMpoplay.customView.removeAllViews()
                             bindingMpoplay.customView.visibility = View.GONE
                             toolbar.visibility = View.VISIBLE
                         }
                     }
-
-
+                    getData()
                 }
                 is Result.Failure -> {
-                    TODO()
+                    // Without the config the page stays empty.
                 }
             }
         }
@@ -324,7 +329,7 @@ class menu27Fragment : Fragment() {
 
                     }
                     is Result.Failure -> {
-                        TODO()
+                        // Without the config the page stays empty.
 
                     }
                 }

@@ -2,6 +2,7 @@ package com.RALMEZA.ui.sub_menu2
 
 import android.annotation.SuppressLint
 import android.graphics.Color
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -52,7 +53,6 @@ class menu28Fragment : Fragment() {
 
         bindingMpoplay = FragmentMenu28Binding.inflate(inflater, container, false)
         val root: View = bindingMpoplay.root
-        getData()
         return root
     }
 
@@ -78,9 +78,10 @@ class menu28Fragment : Fragment() {
             .bearer(API.token)
             .header("branchId" to API.branchId,"currencyId" to API.currencyId)
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
 
                     is Result.Success -> {
@@ -176,7 +177,7 @@ class menu28Fragment : Fragment() {
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         })
 
                         /*proxy*/
@@ -222,15 +223,18 @@ class menu28Fragment : Fragment() {
                                 val url = request!!.url.toString()
                                 if (url.startsWith("whatsapp:") ||
                                     url.contains("facebook") ||
-                                    url.contains("line") ||
+                                    url.startsWith("line:") ||
                                     url.startsWith("mailto:") ||
                                     url.startsWith("tel:") ||
                                     url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
-                                    return true
+                                    try {
+                                        startActivity(intent)
+                                        return true
+                                    } catch (e: ActivityNotFoundException) {
+                                    }
                                 }
                                 return false
                             }
@@ -248,10 +252,12 @@ class menu28Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                 }
             }
@@ -265,7 +271,7 @@ class menu28Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
 
                     is Result.Success -> {

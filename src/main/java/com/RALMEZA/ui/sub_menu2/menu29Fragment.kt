@@ -1,6 +1,7 @@
 package com.RALMEZA.ui.sub_menu2
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -49,9 +50,8 @@ class menu29Fragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         bindingMpoplay = FragmentMenu29Binding.inflate(inflater, container, false)
-        // The page URL is fetched by its own request, separate from the settings request in
-        // onViewCreated. Either response can arrive first.
-        getData()
+        // The page URL is fetched by its own request, which the settings request in
+        // onViewCreated starts once its setup is done.
         return bindingMpoplay.root
     }
 
@@ -76,9 +76,10 @@ class menu29Fragment : Fragment() {
             .bearer(API.token)
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when(result){
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         val data = result.get()
@@ -178,9 +179,9 @@ class menu29Fragment : Fragment() {
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }
-                            // All other key events are consumed, including the ACTION_DOWN of
-                            // back, so back never reaches the activity through this view.
-                            true
+                            // The other back events are consumed, including its ACTION_DOWN, so
+                            // back never reaches the activity through this view; other keys do.
+                            keyCode == KeyEvent.KEYCODE_BACK
                         })
                         // Only a JSON boolean true turns the proxy on. A string "true" or any
                         // other value clears the override instead.
@@ -208,21 +209,25 @@ class menu29Fragment : Fragment() {
                             }
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 val url = request!!.url.toString()
-                                // "facebook" and "line" match anywhere in the URL, including the
-                                // path or query. The scheme checks match only the prefix.
+                                // "facebook" matches anywhere in the URL, including the path or
+                                // query. The scheme checks match only the prefix.
                                 // Returning true stops the WebView from loading a URL that was
                                 // handed to an external app.
                                 return if (url.startsWith("whatsapp:")
                                     || url.contains("facebook")
-                                    || url.contains("line")
+                                    || url.startsWith("line:")
                                     || url.startsWith("mailto:")
                                     || url.startsWith("tel:")
                                     || url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
-                                    true
+                                    try {
+                                        startActivity(intent)
+                                        true
+                                    } catch (e: ActivityNotFoundException) {
+                                        false
+                                    }
                                 } else false
                             }
                         }
@@ -248,10 +253,12 @@ class menu29Fragment : Fragment() {
                             // Hiding sets the container to GONE, but the added view stays in it.
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                 }
             }
@@ -265,7 +272,7 @@ class menu29Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when(result){
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                     is Result.Success -> {
                         val data = result.get()

@@ -1,5 +1,6 @@
 package com.RALMEZA.ui.sub_menu2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -48,7 +49,6 @@ class menu30Fragment : Fragment() {
         savedInstanceState: Bundle?,
     ): View {
         bindingMpoplay = FragmentMenu30Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -77,6 +77,7 @@ class menu30Fragment : Fragment() {
                 )
             )
             .responseJson { _, _, result ->
+                if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
                         val jsonObj = result.get().obj().getJSONObject("data")
@@ -143,7 +144,7 @@ class menu30Fragment : Fragment() {
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }
-                            return@setOnKeyListener true
+                            return@setOnKeyListener keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         val isProxyEnabled =
@@ -185,15 +186,18 @@ class menu30Fragment : Fragment() {
                                 val url = request!!.url.toString()
                                 if (url.startsWith("whatsapp:") ||
                                     url.contains("facebook") ||
-                                    url.contains("line") ||
+                                    url.startsWith("line:") ||
                                     url.startsWith("mailto:") ||
                                     url.startsWith("tel:") ||
                                     url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
-                                    return true
+                                    try {
+                                        startActivity(intent)
+                                        return true
+                                    } catch (e: ActivityNotFoundException) {
+                                    }
                                 }
                                 return false
                             }
@@ -214,14 +218,16 @@ class menu30Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         })
+                        getData()
                     }
 
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }
@@ -254,7 +260,7 @@ class menu30Fragment : Fragment() {
                     }
 
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        // Without the config the page stays empty.
                     }
                 }
             }
