@@ -79,7 +79,6 @@ class MainActivity : AppCompatActivity() {
                 .bearer(API.token)
                 .header(mapOf( "branchId" to API.branchId , "currencyId" to API.currencyId))
                 .responseJson { request, response, result ->
-                    //do something with response
                     when (result) {
                         is Result.Success -> {
                             // Every colour and text value below is read with get, so a missing key
@@ -87,22 +86,22 @@ class MainActivity : AppCompatActivity() {
                             // Color.parseColor accepts, such as "#RRGGBB" or "#AARRGGBB", or it
                             // throws IllegalArgumentException.
                             val data = result.get().obj().getJSONObject("data")
-                            val an = data.getJSONArray("menu")
+                            val menu = data.getJSONArray("menu")
                             val image = data.getJSONObject("image")
                             val url = image.get("logo_navigation")
-                            val nvc = data.getJSONObject("color")
-                            val newColorNavigationBar = nvc.get("bottom_navigation_bar")
+                            val color = data.getJSONObject("color")
+                            val newColorNavigationBar = color.get("bottom_navigation_bar")
 
-                            val newMenuIconColor = nvc.get("menu_icon")
-                            val newToolbar = nvc.get("toolbar")
-                            val newLogoBackground = nvc.get("logo_background")
-                            val navigationDrawerBackground = nvc.get("navigation_drawer_background")
-                            val refreshButton= nvc.get("refresh_button")
-                            val textChecked= nvc.get("text_checked")
-                            val textUnchecked= nvc.get("text_unchecked")
-                            val subMenu= nvc.get("sub_menu")
-                            val checked= nvc.get("checked")
-                            val statusBar = nvc.get("status_bar")
+                            val newMenuIconColor = color.get("menu_icon")
+                            val newToolbar = color.get("toolbar")
+                            val newLogoBackground = color.get("logo_background")
+                            val navigationDrawerBackground = color.get("navigation_drawer_background")
+                            val refreshButton= color.get("refresh_button")
+                            val textChecked= color.get("text_checked")
+                            val textUnchecked= color.get("text_unchecked")
+                            val subMenuColor= color.get("sub_menu")
+                            val checked= color.get("checked")
+                            val statusBar = color.get("status_bar")
                             val updateProps = data.getJSONObject("update")
                             val title = updateProps.get("title")
                             val titleColor = updateProps.get("title_color")
@@ -118,14 +117,14 @@ class MainActivity : AppCompatActivity() {
                             // The URL list is taken from the first item of the first group.
                             // randomUrl picks one entry with equal chance. An empty "url" array
                             // makes nextInt(0) throw.
-                            val urlx = an.getJSONObject(0)
+                            val urls = menu.getJSONObject(0)
                                     .getJSONArray("menu")
                                     .getJSONObject(0)
                                     .getJSONArray("url")
                             //random urlx from all
-                            val randomUrl = urlx.getString(Random().nextInt(urlx.length()))
-                            val firstMenuShow = an.getJSONObject(0).get("show")
-                            val firstMenuText = an.getJSONObject(0).getJSONArray("menu").getJSONObject(0).get("name").toString()
+                            val randomUrl = urls.getString(Random().nextInt(urls.length()))
+                            val firstMenuShow = menu.getJSONObject(0).get("show")
+                            val firstMenuText = menu.getJSONObject(0).getJSONArray("menu").getJSONObject(0).get("name").toString()
                             // The comparison is against Boolean true, so only a JSON true shows
                             // the slot item. A string "true" or a missing key leaves it hidden.
                             if(firstMenuShow == true){
@@ -134,40 +133,40 @@ class MainActivity : AppCompatActivity() {
                             }
                             // Group 0 is handled above as the slot entry, so this loop starts at
                             // index 1.
-                            for( i in 1 until an.length()){
-                                val e = an.getJSONObject(i)
-                                val am = e.getJSONArray("menu")
+                            for( i in 1 until menu.length()){
+                                val group = menu.getJSONObject(i)
+                                val groupMenu = group.getJSONArray("menu")
                                 // The inner body does its work only on the pass where i1 equals
                                 // the length of this group's "menu" array, so each group with
                                 // "show" set to true is handled once. A group with an empty "menu"
                                 // array is never handled.
-                                for (i1 in 1..am.length()){
-                                    val show = an.getJSONObject(i).get("show")
-                                    if(show == true && an.getJSONObject(i).getJSONArray("menu").length() == i1){
+                                for (i1 in 1..groupMenu.length()){
+                                    val show = menu.getJSONObject(i).get("show")
+                                    if(show == true && menu.getJSONObject(i).getJSONArray("menu").length() == i1){
                                         //create another nested  for loop to come with extends of am
-                                        for(i3 in 1 until an.length()){
-                                            val x = "sub_menu" + (i3 - 1)
-                                            val y = resources.getIdentifier(x, "id", packageName)
-                                            val z = an.getJSONObject(i3).get("sub_menu").toString()
-                                            binding.navView.menu.findItem(y).setVisible(true)
+                                        for(i3 in 1 until menu.length()){
+                                            val idName = "sub_menu" + (i3 - 1)
+                                            val itemId = resources.getIdentifier(idName, "id", packageName)
+                                            val subMenuTitle = menu.getJSONObject(i3).get("sub_menu").toString()
+                                            binding.navView.menu.findItem(itemId).setVisible(true)
                                             // FROM_HTML_MODE_LEGACY needs API 24. Older devices
                                             // use the single-argument fromHtml overload.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                                            binding.navView.menu.findItem(y).setTitle(Html.fromHtml("<font color='" + subMenu + "'>" +z+ "</font>", Html.FROM_HTML_MODE_LEGACY))
+                                            binding.navView.menu.findItem(itemId).setTitle(Html.fromHtml("<font color='" + subMenuColor + "'>" +subMenuTitle+ "</font>", Html.FROM_HTML_MODE_LEGACY))
                                             }else{
-                                            binding.navView.menu.findItem(y).setTitle(Html.fromHtml("<font color='" + subMenu + "'>" +z+ "</font>"))
+                                            binding.navView.menu.findItem(itemId).setTitle(Html.fromHtml("<font color='" + subMenuColor + "'>" +subMenuTitle+ "</font>"))
                                             }
                                         }
-                                        for( i2 in 0 until an.getJSONObject(i).getJSONArray("menu").length() ){
+                                        for( i2 in 0 until menu.getJSONObject(i).getJSONArray("menu").length() ){
                                             // The item id is the two-digit number (i - 1) * 10 +
                                             // i2 + 1. For example, i = 1 and i2 = 0 give "menu01",
                                             // i = 2 and i2 = 2 give "menu13", and i = 1 and i2 = 9
                                             // give "menu10". That id must exist in the drawer menu,
                                             // otherwise findItem gets no item for it.
-                                            val x = "menu" + "%02d".format((i - 1) * 10 + i2 + 1)
-                                            val y = resources.getIdentifier(x, "id", packageName)
-                                            binding.navView.menu.findItem(y).setVisible(true)
-                                            binding.navView.menu.findItem(y).title = an.getJSONObject(i).getJSONArray("menu").getJSONObject(i2).get("name").toString()
+                                            val idName = "menu" + "%02d".format((i - 1) * 10 + i2 + 1)
+                                            val itemId = resources.getIdentifier(idName, "id", packageName)
+                                            binding.navView.menu.findItem(itemId).setVisible(true)
+                                            binding.navView.menu.findItem(itemId).title = menu.getJSONObject(i).getJSONArray("menu").getJSONObject(i2).get("name").toString()
                                         }
                                     }
                                 }
@@ -186,15 +185,12 @@ class MainActivity : AppCompatActivity() {
                             ic!!.setColorFilter( colorFilterMenuIcon)
                             binding.appBarMain.toolbar.setBackgroundColor(Color.parseColor(newToolbar.toString()))
                             binding.appBarMain.refreshButton.setBackgroundColor(Color.parseColor(newToolbar.toString()))
-                            val drawerContainer = this.findViewById<NavigationView>(R.id.nav_view)
                             // The header styled here is the NavigationView's own
                             // nav_header_main, above the menu list.
-                            val header = drawerContainer.getHeaderView(0)
-                            val el = header.findViewById<LinearLayout>(R.id.imageViewLinear)
-                            el.setBackgroundColor(Color.parseColor(newLogoBackground.toString()))
-                            var navView1 = binding.navView
-                            val drawer = navView1.findViewById<NavigationView>(R.id.nav_view)
-                            drawer.setBackgroundColor(Color.parseColor(navigationDrawerBackground.toString()))
+                            val header = binding.navView.getHeaderView(0)
+                            val imageViewLinear = header.findViewById<LinearLayout>(R.id.imageViewLinear)
+                            imageViewLinear.setBackgroundColor(Color.parseColor(newLogoBackground.toString()))
+                            binding.navView.setBackgroundColor(Color.parseColor(navigationDrawerBackground.toString()))
                             binding.appBarMain.refreshButton.setColorFilter( Color.parseColor(refreshButton.toString()), PorterDuff.Mode.MULTIPLY)
 
                             // The first state set is the negated state_checked, which covers
@@ -217,17 +213,17 @@ class MainActivity : AppCompatActivity() {
 
                             binding.navView.itemTextColor = csl
                             binding.navView.itemIconTintList = csl
-                            val trol = binding.navView.itemBackground
+                            val itemBackground = binding.navView.itemBackground
                             val colorFilterTools = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                                     Color.parseColor(checked.toString()), BlendModeCompat.SRC)
                             // SRC replaces the item background drawable with the flat "checked"
                             // colour. That drawable must be non-null for the !! to pass.
-                            trol!!.setColorFilter(colorFilterTools)
-                            var imageView: ImageView = header.findViewById(R.id.imageView)
+                            itemBackground!!.setColorFilter(colorFilterTools)
+                            val imageView: ImageView = header.findViewById(R.id.imageView)
                             Glide
                                     .with(this)
                                     .load(url)
-                                    .into(imageView as ImageView)
+                                    .into(imageView)
 
 
                             //get version code and compare to server version code
@@ -268,7 +264,7 @@ class MainActivity : AppCompatActivity() {
                     val window = dialog.window
                     // A transparent window background lets the rounded or custom background in
                     // dialog_alert show through.
-                    window!!.setBackgroundDrawable(ColorDrawable(0))
+                    window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
                     val textTitle = dialog.findViewById<TextView>(R.id.title)
                     textTitle.setTextColor(Color.parseColor(titleColor.toString()))
@@ -280,10 +276,10 @@ class MainActivity : AppCompatActivity() {
                             .into(dialogLogo)
                     val textDesc = dialog.findViewById<TextView>(R.id.desc)
                     textDesc.setTextColor(Color.parseColor(descColor.toString()))
-                    val closeButton = dialog.findViewById<Button>(R.id.button)
-                    closeButton.setTextColor(Color.parseColor(buttonTextColor.toString()))
+                    val updateButton = dialog.findViewById<Button>(R.id.button)
+                    updateButton.setTextColor(Color.parseColor(buttonTextColor.toString()))
 
-                    val btnBackGround = closeButton.background
+                    val btnBackGround = updateButton.background
                     val colorFilterBtn = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                             Color.parseColor(buttonColor.toString()), BlendModeCompat.SRC)
 
@@ -294,13 +290,13 @@ class MainActivity : AppCompatActivity() {
                     textTitle.setText(title.toString())
 
                     textDesc.setText(desc.toString())
-                    closeButton.text = buttonText.toString()
+                    updateButton.text = buttonText.toString()
                     val mainLayout = dialog.findViewById<ConstraintLayout>(R.id.background_color)
                     mainLayout.setBackgroundColor(Color.parseColor(backgroundColor.toString()))
 
                     // The button opens the "android_apps" value as a URI and does not dismiss the
                     // dialog.
-                    closeButton.setOnClickListener {
+                    updateButton.setOnClickListener {
                         val i = Intent(Intent.ACTION_VIEW, Uri.parse(androidApps.toString()))
                         startActivity(i)
                     }

@@ -32,18 +32,18 @@ class SplashScreen : AppCompatActivity() {
         API.url.httpGet().authentication().bearer(API.token).header(parameters).responseJson { _, _, result ->
             when (result) {
                 is Result.Success -> {
-                    val getPyload = result.get().obj().getJSONObject("data")
+                    val payload = result.get().obj().getJSONObject("data")
                     // Throws JSONException if data, image or color is missing, which escapes the
                     // callback and ends the activity.
-                    val imageURL = getPyload.getJSONObject("image").get("splashscreen")
-                    val bottomNavColor = getPyload.getJSONObject("color").get("bottom_navigation_bar")
-                    val topNavColor = getPyload.getJSONObject("color").get("status_bar")
+                    val imageURL = payload.getJSONObject("image").get("splashscreen")
+                    val bottomNavColor = payload.getJSONObject("color").get("bottom_navigation_bar")
+                    val topNavColor = payload.getJSONObject("color").get("status_bar")
                     // Color.parseColor needs forms like "#RRGGBB" or "#AARRGGBB"; any other text
                     // throws IllegalArgumentException.
                     window?.navigationBarColor = Color.parseColor(bottomNavColor.toString())
                     window?.statusBarColor = Color.parseColor(topNavColor.toString())
-                    val SplashScreenImage = findViewById<ImageView>(R.id.SplashScreenImage)
-                    Glide.with(this).load(imageURL).into(SplashScreenImage)
+                    val splashScreenImage = findViewById<ImageView>(R.id.SplashScreenImage)
+                    Glide.with(this).load(imageURL).into(splashScreenImage)
                     // Keeps the splash on screen for 2500 ms after loading starts, then opens
                     // MainActivity and finishes so back cannot return here.
                     Handler(Looper.getMainLooper()).postDelayed({

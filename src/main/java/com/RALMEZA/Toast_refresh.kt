@@ -31,12 +31,12 @@ fun Toast.showCustomToast(message: String, activity: Activity){
     API.url.httpGet().authentication().bearer(API.token).header(parameters).responseJson { _, _, result ->
         when (result) {
             is Result.Success -> {
-                val getPyload = result.get().obj().getJSONObject("data")
-                val Text_Color = getPyload.getJSONObject("color").get("toast_text")
-                val Background_Color = getPyload.getJSONObject("color").get("toast_background")
-                val constraintLayout = layout.findViewById<RelativeLayout>(R.id.button_click_parent)
-                constraintLayout.setBackgroundColor(Color.parseColor(Background_Color.toString()))
-                layout.findViewById<TextView>(R.id.toast_text).setTextColor(Color.parseColor(Text_Color.toString()))
+                val payload = result.get().obj().getJSONObject("data")
+                val textColor = payload.getJSONObject("color").get("toast_text")
+                val backgroundColor = payload.getJSONObject("color").get("toast_background")
+                val buttonClickParent = layout.findViewById<RelativeLayout>(R.id.button_click_parent)
+                buttonClickParent.setBackgroundColor(Color.parseColor(backgroundColor.toString()))
+                layout.findViewById<TextView>(R.id.toast_text).setTextColor(Color.parseColor(textColor.toString()))
                 layout.findViewById<TextView>(R.id.toast_text).text = message
                 // Sits 100 px above the bottom edge.
                 this.setGravity(Gravity.BOTTOM, 0, 100)

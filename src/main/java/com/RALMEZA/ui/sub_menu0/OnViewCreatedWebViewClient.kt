@@ -11,10 +11,8 @@ import android.webkit.WebViewClient
 /**
  * Holds proxy credentials and sends selected links to outside apps.
  */
-class OnViewCreatedWebViewClient(proxy_username: Any, proxy_password: Any, val fragment: menu09Fragment) : WebViewClient() {
+class OnViewCreatedWebViewClient(private val username: Any, private val password: Any, val fragment: menu09Fragment) : WebViewClient() {
 
-    private val username = proxy_username
-    private val password = proxy_password
     var proxyHost: String? = null
     override fun onReceivedHttpAuthRequest(
         view: WebView,
@@ -41,10 +39,10 @@ class OnViewCreatedWebViewClient(proxy_username: Any, proxy_password: Any, val f
             url.startsWith("mailto:") ||
             url.startsWith("tel:") ||
             url.startsWith("tg:")) {
-            val browserintent = Intent("android.intent.action.VIEW")
-            browserintent.data = Uri.parse(url)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse(url)
             try {
-                fragment.startActivity(browserintent)
+                fragment.startActivity(intent)
                 // True stops the WebView from loading the link itself.
                 true
             } catch (e: ActivityNotFoundException) {
