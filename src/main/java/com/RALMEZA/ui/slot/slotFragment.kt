@@ -108,16 +108,16 @@ class slotFragment() : Fragment(){
                         param(FirebaseAnalytics.Param.CONTENT_TYPE, slotName.toString())
                         param(FirebaseAnalytics.Param.ITEM_NAME, slotName.toString())
                     }
-                    val refreshGate = (context as MainActivity).findViewById<View>(R.id.refreshButton)
-                    refreshGate.setOnClickListener{
+                    val refreshView = (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                    refreshView.setOnClickListener{
                         getData()
                         Toast(requireActivity()).showCustomToast(refreshButton.toString(),requireActivity())
-                        refreshGate.clearAnimation()
-                        val rotate = RotateAnimation(0f, 360f, (refreshGate.width / 2).toFloat(), (refreshGate.height / 2).toFloat())
+                        refreshView.clearAnimation()
+                        val rotate = RotateAnimation(0f, 360f, (refreshView.width / 2).toFloat(), (refreshView.height / 2).toFloat())
                         rotate.fillAfter = true
                         rotate.repeatCount = 2
                         rotate.duration = 1000
-                        refreshGate.startAnimation(rotate)
+                        refreshView.startAnimation(rotate)
                     }
                     bindingMpoplay.progressBar.indeterminateDrawable
                         .setColorFilter(
@@ -233,10 +233,10 @@ class slotFragment() : Fragment(){
                     val data = result.get().obj().getJSONObject("data")
                     val urlGame = data.getJSONArray("menu").getJSONObject(0).getJSONArray("menu").getJSONObject(0).getJSONArray("url")
                     val num = Random().nextInt(urlGame.length())
-                    val generatedString = urlGame.getString(num)
-                    Log.d("testing_url_slot",generatedString.toString())
+                    val randomUrl = urlGame.getString(num)
+                    Log.d("testing_url_slot",randomUrl.toString())
                     bindingMpoplay.webView.clearHistory()
-                    bindingMpoplay.webView.loadUrl(generatedString)
+                    bindingMpoplay.webView.loadUrl(randomUrl)
                 }
                 is Result.Failure -> {
                     // Without the config the page stays empty.

@@ -64,7 +64,7 @@ class menu01Fragment : Fragment() {
         mWebView.settings.javaScriptEnabled = true
         mWebView.settings.setSupportZoom(false)
         mWebView.settings.setDomStorageEnabled(true)
-        mWebView.setBackgroundColor(0x00000000)
+        mWebView.setBackgroundColor(Color.TRANSPARENT)
         mWebView.settings.setAllowFileAccess(true)
         mWebView.settings.allowContentAccess = true
         mWebView.settings.useWideViewPort = true

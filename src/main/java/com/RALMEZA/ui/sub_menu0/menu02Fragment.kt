@@ -60,7 +60,7 @@ class menu02Fragment : Fragment() {
         myWebSettings.domStorageEnabled = true
         // A background colour of 0 is fully transparent, so the layout behind shows through until
         // the page paints.
-        myWebView.setBackgroundColor(0)
+        myWebView.setBackgroundColor(Color.TRANSPARENT)
         myWebSettings.setAllowFileAccess(true)
         myWebSettings.allowContentAccess = true
         myWebSettings.useWideViewPort = true
@@ -79,23 +79,23 @@ class menu02Fragment : Fragment() {
                 when (result) {
                     is Result.Success -> {
                         //Get ip,port,user,pass จาก data.proxy
-                        val proxy0  = result.get().obj().getJSONObject("data")
-                        val proxy   = proxy0.getJSONObject("proxy").get("ip")
-                        val port    = proxy0.getJSONObject("proxy").get("port")
-                        val user    = proxy0.getJSONObject("proxy").get("username")
-                        val pass    = proxy0.getJSONObject("proxy").get("password")
-                        val proxy1  = proxy0.getJSONArray("menu")
-                        val color1  = proxy0.getJSONObject("color").get("progress_bar")
-                        val toast1  = proxy0.getJSONObject("toast").get("refresh_button")
-                        val toast2  = proxy0.getJSONObject("toast").get("back_button")
+                        val data = result.get().obj().getJSONObject("data")
+                        val ip = data.getJSONObject("proxy").get("ip")
+                        val port    = data.getJSONObject("proxy").get("port")
+                        val user    = data.getJSONObject("proxy").get("username")
+                        val pass    = data.getJSONObject("proxy").get("password")
+                        val menu = data.getJSONArray("menu")
+                        val progressBarColor = data.getJSONObject("color").get("progress_bar")
+                        val refreshToast = data.getJSONObject("toast").get("refresh_button")
+                        val backToast = data.getJSONObject("toast").get("back_button")
                         // The same second-entry indices are used for the analytics labels and for
                         // the proxy flag below. This keeps the event, the proxy choice and the
                         // loaded URL tied to one menu item.
-                        val submenu0 = proxy1.getJSONObject(1).get("sub_menu")
-                        val menu00  = proxy1.getJSONObject(1).getJSONArray("menu").getJSONObject(1).get("name")
+                        val subMenu = menu.getJSONObject(1).get("sub_menu")
+                        val itemName = menu.getJSONObject(1).getJSONArray("menu").getJSONObject(1).get("name")
                         val bundle = bundleOf(
-                            FirebaseAnalytics.Param.CONTENT_TYPE to submenu0.toString(),
-                            FirebaseAnalytics.Param.ITEM_NAME to menu00.toString()
+                            FirebaseAnalytics.Param.CONTENT_TYPE to subMenu.toString(),
+                            FirebaseAnalytics.Param.ITEM_NAME to itemName.toString()
                         )
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle)
 
@@ -106,7 +106,7 @@ class menu02Fragment : Fragment() {
                         refreshButton.setOnClickListener{
                             myWebView.reload()
                             val toast: Toast = Toast(requireActivity())
-                            showCustomToast(toast, toast1.toString(), requireActivity())
+                            showCustomToast(toast, refreshToast.toString(), requireActivity())
                             // Clearing first restarts the spin when the button is tapped again in
                             // the middle of an animation.
                             refreshButton.clearAnimation()
@@ -129,7 +129,7 @@ class menu02Fragment : Fragment() {
                         // progress_bar. parseColor throws if the string isn't a colour format it
                         // accepts, such as "#RRGGBB".
                         mProgressColor.colorFilter = BlendModeColorFilterCompat
-                            .createBlendModeColorFilterCompat(Color.parseColor(color1.toString()), BlendModeCompat.SRC_IN)
+                            .createBlendModeColorFilterCompat(Color.parseColor(progressBarColor.toString()), BlendModeCompat.SRC_IN)
 
                         myWebView.requestFocus()
                         // The listener only fires while the WebView holds focus, which is why
@@ -153,7 +153,7 @@ class menu02Fragment : Fragment() {
                                         return@setOnKeyListener false
                                     } else {
                                         val toast: Toast = Toast(requireActivity())
-                                        showCustomToast(toast, toast2.toString(), requireActivity())
+                                        showCustomToast(toast, backToast.toString(), requireActivity())
                                     }
                                     // The timestamp is reset on every back press that finds no
                                     // history, including the one that starts the restart. The
@@ -170,10 +170,10 @@ class menu02Fragment : Fragment() {
                         // flag on the second sub-menu entry decides routing for all of them. Hosts
                         // the proxy rule can't serve fall back to a direct connection through
                         // addDirect.
-                        if (proxy1.getJSONObject(1).getJSONArray("menu").getJSONObject(1).get("proxy") == true) {
+                        if (menu.getJSONObject(1).getJSONArray("menu").getJSONObject(1).get("proxy") == true) {
                             //Proxy config
                             val proxyConfig = ProxyConfig.Builder()
-                                .addProxyRule("$proxy:$port")
+                                .addProxyRule("$ip:$port")
                                 .addDirect()
                                 .build()
                             ProxyController.getInstance().setProxyOverride(proxyConfig, {}, {})
@@ -192,7 +192,7 @@ class menu02Fragment : Fragment() {
                                 // Credentials are handed over only when the challenging host
                                 // string equals the proxy ip from the response. Any other host
                                 // goes to the default handling.
-                                if (host == "$proxy") {
+                                if (host == "$ip") {
                                     handler.proceed("$user",
                                         "$pass"
                                     )
@@ -269,17 +269,17 @@ class menu02Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Success -> {
-                        val proxy0  = result.get().obj().getJSONObject("data")
-                        val proxy   = proxy0.getJSONArray("menu")
+                        val data = result.get().obj().getJSONObject("data")
+                        val menu = data.getJSONArray("menu")
                         // The page URL is taken from the second entry of data.menu and then the
                         // second entry of its nested menu array. Both arrays need at least two
                         // items, or the JSON lookup throws.
-                        val url1    = proxy.getJSONObject(1).getJSONArray("menu").getJSONObject(1).get("url")
+                        val url = menu.getJSONObject(1).getJSONArray("menu").getJSONObject(1).get("url")
                         val myWebView = bindingMpoplay.webView
                         // History is cleared before loading, so back navigation can't return to a
                         // page from before this response.
                         myWebView.clearHistory()
-                        myWebView.loadUrl("${url1}")
+                        myWebView.loadUrl("${url}")
                     }
                     is Result.Failure -> {} // Without the config the page stays empty.
                 }

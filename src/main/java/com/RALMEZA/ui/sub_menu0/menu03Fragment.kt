@@ -87,18 +87,18 @@ class menu03Fragment : Fragment(){
                             param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }
                         // Anim
-                        val rotate =
+                        val refreshView =
                             ((this.context  as MainActivity).findViewById<View>(R.id.refreshButton))
                         // refreshButton
-                        rotate.setOnClickListener {
+                        refreshView.setOnClickListener {
                             bindingMpoplay.webView.reload()
                             showCustomToast(Toast(this.requireActivity()),RefreshButton.toString(), this.requireActivity())
-                            rotate.clearAnimation()
-                            val rotateAnim = RotateAnimation(0.0F, 360.0F, (rotate.width/2).toFloat(), (rotate.height/2).toFloat())
+                            refreshView.clearAnimation()
+                            val rotateAnim = RotateAnimation(0.0F, 360.0F, (refreshView.width/2).toFloat(), (refreshView.height/2).toFloat())
                             rotateAnim.fillAfter = true
                             rotateAnim.repeatCount = 2
                             rotateAnim.setDuration(1000L)
-                            rotate.startAnimation(rotateAnim)
+                            refreshView.startAnimation(rotateAnim)
                         }
                         bindingMpoplay.progressBar.indeterminateDrawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor(Progress.toString()), BlendModeCompat.SRC_IN)
                         bindingMpoplay.webView.requestFocus()

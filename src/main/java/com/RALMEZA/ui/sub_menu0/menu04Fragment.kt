@@ -62,7 +62,7 @@ class menu04Fragment : Fragment() {
         webView.settings.setSupportZoom(false)
         webView.settings.domStorageEnabled = true
         // A transparent background lets the layout behind show until the page paints.
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
         webView.settings.useWideViewPort = true
@@ -101,9 +101,9 @@ class menu04Fragment : Fragment() {
                         val subMenuName = arrayMenu.getJSONObject(1)["sub_menu"]
                         val itemMenuName = arrayMenu.getJSONObject(1).getJSONArray("menu").getJSONObject(3)["name"]
                         val params = ParametersBuilder()
-                        params.param("content_type", subMenuName.toString())
-                        params.param("item_name", itemMenuName.toString())
-                        analytics.logEvent("select_item", params.bundle)
+                        params.param(FirebaseAnalytics.Param.CONTENT_TYPE, subMenuName.toString())
+                        params.param(FirebaseAnalytics.Param.ITEM_NAME, itemMenuName.toString())
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params.bundle)
 
                         // The cast assumes the fragment is hosted by MainActivity, which must
                         // contain refreshButton and toolbar views.
@@ -226,7 +226,7 @@ class menu04Fragment : Fragment() {
                                         "tg:"
                                     )
                                 ) {
-                                    val i = Intent("android.intent.action.VIEW")
+                                    val i = Intent(Intent.ACTION_VIEW)
                                     i.data = Uri.parse(url)
                                     try {
                                         startActivity(i)

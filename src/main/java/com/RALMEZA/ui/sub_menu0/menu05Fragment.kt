@@ -81,7 +81,7 @@ class menu05Fragment : Fragment() {
 
         // A fully transparent background lets the layout behind the WebView show while the page
         // loads.
-        myWebView.setBackgroundColor(0x00000000); //transparent
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
 
 
         with(myWebView.getSettings()) {

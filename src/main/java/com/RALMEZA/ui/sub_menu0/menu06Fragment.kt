@@ -58,7 +58,7 @@ class menu06Fragment : Fragment() {
         webView.settings.javaScriptEnabled = true
         webView.settings.setSupportZoom(false)
         webView.settings.domStorageEnabled = true
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
         webView.settings.useWideViewPort = true
@@ -82,26 +82,26 @@ class menu06Fragment : Fragment() {
                     }
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")
-                        val proxyJSON1 = data.getJSONObject("proxy").get("ip")
-                        val proxyJSON2 = data.getJSONObject("proxy").get("port")
-                        val proxyJSON3 = data.getJSONObject("proxy").get("username")
-                        val proxyJSON4 = data.getJSONObject("proxy").get("password")
-                        val proxy = data.getJSONArray("menu")
-                        val colorJSON = data.getJSONObject("color").get("progress_bar")
-                        val toasJSON = data.getJSONObject("toast").get("refresh_button")
-                        val toasJSON2 = data.getJSONObject("toast").get("back_button")
-                        val catJSON1 = proxy.getJSONObject(1).get("sub_menu")
-                        val itemGJSON1 =
-                            proxy.getJSONObject(1).getJSONArray("menu").getJSONObject(5).get("name")
+                        val proxyIp = data.getJSONObject("proxy").get("ip")
+                        val proxyPort = data.getJSONObject("proxy").get("port")
+                        val proxyUsername = data.getJSONObject("proxy").get("username")
+                        val proxyPassword = data.getJSONObject("proxy").get("password")
+                        val menu = data.getJSONArray("menu")
+                        val progressBarColor = data.getJSONObject("color").get("progress_bar")
+                        val refreshToast = data.getJSONObject("toast").get("refresh_button")
+                        val backToast = data.getJSONObject("toast").get("back_button")
+                        val subMenu = menu.getJSONObject(1).get("sub_menu")
+                        val itemName =
+                            menu.getJSONObject(1).getJSONArray("menu").getJSONObject(5).get("name")
 
                         val params = ParametersBuilder().apply {
                             param(
                                 FirebaseAnalytics.Param.CONTENT_TYPE,
-                                catJSON1.toString()
+                                subMenu.toString()
                             )
                             param(
                                 FirebaseAnalytics.Param.ITEM_NAME,
-                                itemGJSON1.toString()
+                                itemName.toString()
                             )
                         }
                         analytics.logEvent(
@@ -115,7 +115,7 @@ class menu06Fragment : Fragment() {
                             webView.reload()
 
                             Toast(requireActivity()).showCustomToast(
-                                "$toasJSON",
+                                "$refreshToast",
                                 requireActivity()
                             )
 
@@ -133,7 +133,7 @@ class menu06Fragment : Fragment() {
 
                         bindingMpoplay.progressBar.indeterminateDrawable.setColorFilter(
                             BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                                Color.parseColor(colorJSON.toString()), BlendModeCompat.SRC_IN
+                                Color.parseColor(progressBarColor.toString()), BlendModeCompat.SRC_IN
                             )
                         )
                         webView.requestFocus()
@@ -155,7 +155,7 @@ class menu06Fragment : Fragment() {
                                     }
                                     else -> {
                                         Toast(requireActivity()).showCustomToast(
-                                            "$toasJSON2",
+                                            "$backToast",
                                             requireActivity()
                                         )
                                         mBackPressed = System.currentTimeMillis()
@@ -166,11 +166,11 @@ class menu06Fragment : Fragment() {
                             keyCode == KeyEvent.KEYCODE_BACK
                         }
 
-                        if (proxy.getJSONObject(1).getJSONArray("menu").getJSONObject(5)
+                        if (menu.getJSONObject(1).getJSONArray("menu").getJSONObject(5)
                                 .get("proxy") == true
                         ) {
                             val proxyConfig: ProxyConfig = ProxyConfig.Builder()
-                                .addProxyRule("$proxyJSON1:$proxyJSON2")
+                                .addProxyRule("$proxyIp:$proxyPort")
                                 .addDirect()
                                 .build()
                             val proxyController =
@@ -189,11 +189,11 @@ class menu06Fragment : Fragment() {
                                 host: String,
                                 realm: String
                             ) {
-                                val proxyHost = "$proxyJSON1"
+                                val proxyHost = "$proxyIp"
                                 if (host.equals(proxyHost, ignoreCase = true)
-                                    || host.equals("$proxyHost:$proxyJSON2", ignoreCase = true)
+                                    || host.equals("$proxyHost:$proxyPort", ignoreCase = true)
                                 ) {
-                                    handler.proceed("$proxyJSON3", "$proxyJSON4")
+                                    handler.proceed("$proxyUsername", "$proxyPassword")
                                 } else {
                                     super.onReceivedHttpAuthRequest(view, handler, host, realm)
                                 }
@@ -262,13 +262,13 @@ class menu06Fragment : Fragment() {
                         // Without the config the page stays empty.
                     }
                     is Result.Success -> {
-                        val json =
+                        val url =
                             result.get().obj().getJSONObject("data").getJSONArray("menu")
                                 .getJSONObject(1)
                                 .getJSONArray("menu").getJSONObject(5).get("url").toString()
 
                         bindingMpoplay.webView.clearHistory()
-                        bindingMpoplay.webView.loadUrl(json)
+                        bindingMpoplay.webView.loadUrl(url)
                     }
                 }
             }

@@ -63,7 +63,7 @@ class menu07Fragment : Fragment() {
             settings.javaScriptEnabled = true
             settings.setSupportZoom(false)
             settings.domStorageEnabled = true
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             settings.allowFileAccess = true
             settings.allowContentAccess = true
             settings.useWideViewPort = true
@@ -88,18 +88,18 @@ class menu07Fragment : Fragment() {
 
                     }
                     is Result.Success -> {
-                        val getJSONArray = result.get().obj().getJSONObject("data")
-                        val ipGetJSONObjectProxy = getJSONArray.getJSONObject("proxy").get("ip")
-                        val portGetJSONObjectProxy = getJSONArray.getJSONObject("proxy").get("port")
-                        val usernameGetJSONObjectProxy = getJSONArray.getJSONObject("proxy").get("username")
-                        val passwordGetJSONObjectProxy = getJSONArray.getJSONObject("proxy").get("password")
-                        val getJSONArray2 = getJSONArray.getJSONArray("menu")
-                        val progressBar =  getJSONArray.getJSONObject("color").get("progress_bar")
-                        val refreshButton =  getJSONArray.getJSONObject("toast").get("refresh_button")
-                        val backButton =  getJSONArray.getJSONObject("toast").get("back_button")
+                        val data = result.get().obj().getJSONObject("data")
+                        val ipGetJSONObjectProxy = data.getJSONObject("proxy").get("ip")
+                        val portGetJSONObjectProxy = data.getJSONObject("proxy").get("port")
+                        val usernameGetJSONObjectProxy = data.getJSONObject("proxy").get("username")
+                        val passwordGetJSONObjectProxy = data.getJSONObject("proxy").get("password")
+                        val menu = data.getJSONArray("menu")
+                        val progressBar =  data.getJSONObject("color").get("progress_bar")
+                        val refreshButton =  data.getJSONObject("toast").get("refresh_button")
+                        val backButton =  data.getJSONObject("toast").get("back_button")
 
-                        val sub_menuFIREBASE =  getJSONArray2.getJSONObject(1).get("sub_menu")
-                        val nameFIREBASE =  getJSONArray2.getJSONObject(1).getJSONArray("menu")
+                        val sub_menuFIREBASE =  menu.getJSONObject(1).get("sub_menu")
+                        val nameFIREBASE =  menu.getJSONObject(1).getJSONArray("menu")
                             .getJSONObject(6).get("name")
 
                         val params = ParametersBuilder()
@@ -159,7 +159,7 @@ class menu07Fragment : Fragment() {
                         }
                         // proxy
                         val proxy = "$ipGetJSONObjectProxy:$portGetJSONObjectProxy"
-                        if(getJSONArray2.getJSONObject(1).getJSONArray("menu").getJSONObject(6).get("proxy") == true){
+                        if(menu.getJSONObject(1).getJSONArray("menu").getJSONObject(6).get("proxy") == true){
                             val proxyConfig: ProxyConfig = ProxyConfig.Builder()
                                 .addProxyRule(proxy)
                                 .addDirect()
@@ -258,15 +258,15 @@ class menu07Fragment : Fragment() {
                         // Without the config the page stays empty.
                     }
                     is Result.Success -> {
-                        val getJSONArray = result.get().obj().getJSONObject("data")
-                        val jsonAuth = getJSONArray.getJSONArray("menu")
-                        val jsonAuth2 = jsonAuth.getJSONObject(1)
-                        val jsonAuth3 = jsonAuth2.getJSONArray("menu").getJSONObject(6)
+                        val data = result.get().obj().getJSONObject("data")
+                        val menu = data.getJSONArray("menu")
+                        val group = menu.getJSONObject(1)
+                        val url = group.getJSONArray("menu").getJSONObject(6)
                              .get("url")
 
 
                         bindingMpoplay.webView.clearHistory()
-                        bindingMpoplay.webView.loadUrl(jsonAuth3.toString())
+                        bindingMpoplay.webView.loadUrl(url.toString())
 
 
 

@@ -93,8 +93,8 @@ class menu08Fragment : Fragment() {
                     val menuArrayJson = dataArrayMpoplay.getJSONObject(1)
                     val subMenu = menuArrayJson["sub_menu"]
                     val menuArrayJsonMenuArray = menuArrayJson.getJSONArray("menu")
-                    val imagesubmanu = menuArrayJsonMenuArray.getJSONObject(7)
-                    val name = imagesubmanu["name"]
+                    val item = menuArrayJsonMenuArray.getJSONObject(7)
+                    val name = item["name"]
 
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
                         param(FirebaseAnalytics.Param.CONTENT_TYPE, "$subMenu")
@@ -102,23 +102,23 @@ class menu08Fragment : Fragment() {
                     }
                     // The refresh button and toolbar belong to the hosting activity, so this cast
                     // needs the fragment to be attached to MainActivity.
-                    val animationRotate: View = (context as MainActivity).findViewById(R.id.refreshButton)
-                    animationRotate.setOnClickListener {
+                    val refreshView: View = (context as MainActivity).findViewById(R.id.refreshButton)
+                    refreshView.setOnClickListener {
                             webMpoplay.reload()
                             val toast = Toast(requireActivity())
                             val refreshButtonMpoplayRun = refreshButton.toString()
                             showCustomToast(toast, refreshButtonMpoplayRun, requireActivity())
                             // Clearing first restarts the spin from 0 when the button is tapped
                             // again mid-animation.
-                            animationRotate.clearAnimation()
+                            refreshView.clearAnimation()
                             // The pivot is half the view's width and height, so it turns about its
                             // centre. repeatCount 2 gives three turns of 1000 ms each, 3 seconds
                             // in all.
                             val rotate = RotateAnimation(
                                 0f,
                                 360f,
-                                (animationRotate.width / 2).toFloat(),
-                                (animationRotate.height / 2).toFloat()
+                                (refreshView.width / 2).toFloat(),
+                                (refreshView.height / 2).toFloat()
                             )
                             // This keeps the final frame after the animation ends instead of
                             // snapping back.
@@ -126,7 +126,7 @@ class menu08Fragment : Fragment() {
                             rotate.repeatCount =
                                 2
                             rotate.duration = 1000
-                            animationRotate.startAnimation(rotate)
+                            refreshView.startAnimation(rotate)
                         }
                     // SRC_IN keeps the spinner's own shape and replaces its colour.
                     // Color.parseColor throws on a value it cannot read, such as a missing "#".
@@ -280,14 +280,14 @@ class menu08Fragment : Fragment() {
                     val dataArrayMpoplay = jsonObjectMpoplay.getJSONArray("menu")
                     val dataArrayJson = dataArrayMpoplay.getJSONObject(1)
                     val SubMenuArrayJson = dataArrayJson.getJSONArray("menu")
-                    val imagesMpoplay =  SubMenuArrayJson.getJSONObject(7)
-                    val  image = imagesMpoplay["url"]
+                    val itemMpoplay = SubMenuArrayJson.getJSONObject(7)
+                    val url = itemMpoplay["url"]
                     // History is cleared before loading, so back navigation cannot return to a
                     // page loaded earlier.
                     bindingMpoplay.webView.clearHistory()
                     // The loaded address is the "url" field of the same menu entry that the other
                     // request reads for name and proxy.
-                    bindingMpoplay.webView.loadUrl("$image")
+                    bindingMpoplay.webView.loadUrl("$url")
                 }
 
                 is Result.Failure -> {

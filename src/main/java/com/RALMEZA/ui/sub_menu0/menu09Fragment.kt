@@ -85,13 +85,13 @@ class menu09Fragment : Fragment() {
                         val Back_button = data.getJSONObject("toast").get("back_button")
 
                         // Firebase analytic
-                        val menu00_get_sub_menu = menu.getJSONObject(1).get("sub_menu")
+                        val subMenu = menu.getJSONObject(1).get("sub_menu")
                         // Fixed indexes: entry 1 of the top menu, entry 8 of its sub menu; a
                         // shorter array throws JSONException.
-                        val menu00_get_url = menu.getJSONObject(1).getJSONArray("menu").getJSONObject(8).get("name")
+                        val itemName = menu.getJSONObject(1).getJSONArray("menu").getJSONObject(8).get("name")
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
-                            param(FirebaseAnalytics.Param.CONTENT_TYPE, menu00_get_sub_menu.toString())
-                            param(FirebaseAnalytics.Param.ITEM_NAME, menu00_get_url.toString())
+                            param(FirebaseAnalytics.Param.CONTENT_TYPE, subMenu.toString())
+                            param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }
 
                         // Refresh button
@@ -199,7 +199,6 @@ class menu09Fragment : Fragment() {
                         getData()
                     }
                     is Result.Failure -> {
-                        /*#Handle Error#*/
                         // Without the config the page stays empty.
                     }
                 }
@@ -225,7 +224,6 @@ class menu09Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl(url.toString())
                     }
                     is Result.Failure -> {
-                        /*#Handle Error#*/
                         // Without the config the page stays empty.
                     }
                 }

@@ -105,11 +105,11 @@ class menu11Fragment : Fragment() {
                         val pb = rawObjColor.get("progress_bar")
                         val refresh = rawObjToast.get("refresh_button")
                         val back = rawObjToast.get("back_button")
-                        val menu = rawArray.getJSONObject(2).get("sub_menu")
+                        val subMenu = rawArray.getJSONObject(2).get("sub_menu")
                         val name = rawArray.getJSONObject(2).getJSONArray("menu").getJSONObject(0).get("name")
 
                         val params = ParametersBuilder()
-                        params.param(FirebaseAnalytics.Param.CONTENT_TYPE, menu.toString())
+                        params.param(FirebaseAnalytics.Param.CONTENT_TYPE, subMenu.toString())
                         params.param(FirebaseAnalytics.Param.ITEM_NAME, name.toString())
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params.bundle)
 

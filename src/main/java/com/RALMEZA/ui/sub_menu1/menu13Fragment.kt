@@ -55,7 +55,7 @@ class menu13Fragment : Fragment() {
         webView.settings.javaScriptEnabled = true
         webView.settings.setSupportZoom(false)
         webView.settings.domStorageEnabled = true
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
         webView.settings.useWideViewPort = true
@@ -74,19 +74,19 @@ class menu13Fragment : Fragment() {
                     val json = result.get().obj().getJSONObject("data")
                     val ip = json.getJSONObject("proxy").get("ip")
                     val port = json.getJSONObject("proxy").get("port")
-                    val proxyCN  = json.getJSONObject("proxy").get("username")
-                    val proxyCW = json.getJSONObject("proxy").get("password")
-                    val menuCN = json.getJSONArray("menu")
+                    val username = json.getJSONObject("proxy").get("username")
+                    val password = json.getJSONObject("proxy").get("password")
+                    val menu = json.getJSONArray("menu")
                     val progressBarBT = json.getJSONObject("color").get("progress_bar")
                     val refreshButton = json.getJSONObject("toast").get("refresh_button")
                     val backButton = json.getJSONObject("toast").get("back_button")
-                    val menuJpl = menuCN.getJSONObject(2).get("sub_menu")
-                    val menuA = menuCN.getJSONObject(2).getJSONArray("menu").getJSONObject(2).get("name")
+                    val subMenu = menu.getJSONObject(2).get("sub_menu")
+                    val itemName = menu.getJSONObject(2).getJSONArray("menu").getJSONObject(2).get("name")
 
                     //Firebase
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
-                        param(FirebaseAnalytics.Param.CONTENT_TYPE, "$menuJpl")
-                        param(FirebaseAnalytics.Param.ITEM_NAME, "$menuA")
+                        param(FirebaseAnalytics.Param.CONTENT_TYPE, "$subMenu")
+                        param(FirebaseAnalytics.Param.ITEM_NAME, "$itemName")
                     }
 
                     val refreshView = (context as MainActivity).findViewById<View>(R.id.refreshButton)
@@ -115,7 +115,7 @@ class menu13Fragment : Fragment() {
 
                     webView.requestFocus()
                     webView.setOnKeyListener { _, keyCode, event ->
-                        if (keyCode == KeyEvent.KEYCODE_BACK && event.action === KeyEvent.ACTION_UP) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                             if (webView.canGoBack()) {
                                 webView.goBack()
                             } else {
@@ -137,7 +137,7 @@ class menu13Fragment : Fragment() {
                         keyCode == KeyEvent.KEYCODE_BACK
                     }
                     //Proxy
-                    val useProxy = menuCN.getJSONObject(2).getJSONArray("menu")
+                    val useProxy = menu.getJSONObject(2).getJSONArray("menu")
                             .getJSONObject(2).get("proxy") == true
                     if (useProxy)
                     {
@@ -165,7 +165,7 @@ class menu13Fragment : Fragment() {
                             realm: String?
                         ) {
                             if (useProxy && (host == "$ip" || host == "$ip:$port")) {
-                                handler.proceed("$proxyCN","$proxyCW")
+                                handler.proceed("$username","$password")
                             } else {
                                 super.onReceivedHttpAuthRequest(view, handler, host, realm)
                             }
@@ -228,10 +228,10 @@ class menu13Fragment : Fragment() {
             .responseJson { _, _, result ->
                 if (result is Result.Success) {
                     val json = result.get().obj().getJSONObject("data")
-                    val menuA = json.getJSONArray("menu").getJSONObject(2).getJSONArray("menu").getJSONObject(2).get("url")
+                    val url = json.getJSONArray("menu").getJSONObject(2).getJSONArray("menu").getJSONObject(2).get("url")
 
                     bindingMpoplay.webView.clearHistory()
-                    bindingMpoplay.webView.loadUrl("$menuA")
+                    bindingMpoplay.webView.loadUrl("$url")
 
                 } else if (result is Result.Failure) {
                     // Without the config the page stays empty.

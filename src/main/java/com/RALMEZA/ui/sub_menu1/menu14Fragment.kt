@@ -97,9 +97,9 @@ class menu14Fragment : Fragment() {
 
                         val itemName = menu.getJSONObject(2).getJSONArray("menu").getJSONObject(3).get("name")
 
-                        analytics.logEvent("select_item") {
-                            param("content_type", "$contentType")
-                            param("item_name", "$itemName")
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
+                            param(FirebaseAnalytics.Param.CONTENT_TYPE, "$contentType")
+                            param(FirebaseAnalytics.Param.ITEM_NAME, "$itemName")
                         }
 
                         val refreshBt = (context as MainActivity).findViewById<View>(R.id.refreshButton)
@@ -130,11 +130,11 @@ class menu14Fragment : Fragment() {
                                         return@setOnKeyListener true
                                     } else if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis()) {
                                         // Second back press within TIME_INTERVAL returns to MainActivity
-                                        val mServiceIntent =
+                                        val intent =
                                             Intent(activity, MainActivity::class.java)
-                                        mServiceIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                        mServiceIntent.putExtra("LOGOUT", true)
-                                        startActivity(mServiceIntent)
+                                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                        intent.putExtra("LOGOUT", true)
+                                        startActivity(intent)
                                         requireActivity().finish()
                                         return@setOnKeyListener false
                                     } else {

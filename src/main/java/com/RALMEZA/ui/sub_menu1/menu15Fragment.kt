@@ -68,17 +68,17 @@ class menu15Fragment : Fragment() {
                 if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
-                        val data = result.get().obj()
-                        val getData = data.getJSONObject("data")
+                        val json = result.get().obj()
+                        val data = json.getJSONObject("data")
                         //proxy
-                        val ip = getData.getJSONObject("proxy").get("ip")
-                        val port = getData.getJSONObject("proxy").get("port")
-                        val proxyUsername = getData.getJSONObject("proxy").get("username")
-                        val proxyPassword = getData.getJSONObject("proxy").get("password")
-                        val menu = getData.getJSONArray("menu")
-                        val progressBarColorString =  getData.getJSONObject("color").get("progress_bar")
-                        val refreshString = getData.getJSONObject("toast").get("refresh_button")
-                        val backString = getData.getJSONObject("toast").get("back_button")
+                        val ip = data.getJSONObject("proxy").get("ip")
+                        val port = data.getJSONObject("proxy").get("port")
+                        val proxyUsername = data.getJSONObject("proxy").get("username")
+                        val proxyPassword = data.getJSONObject("proxy").get("password")
+                        val menu = data.getJSONArray("menu")
+                        val progressBarColorString =  data.getJSONObject("color").get("progress_bar")
+                        val refreshString = data.getJSONObject("toast").get("refresh_button")
+                        val backString = data.getJSONObject("toast").get("back_button")
                         //menuName
                         val menuType = menu.getJSONObject(2).get("sub_menu")
                         val menu1Type = menu.getJSONObject(2).getJSONArray("menu")
@@ -202,9 +202,9 @@ class menu15Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Success -> {
-                        val data = result.get().obj()
-                        val getData = data.getJSONObject("data")
-                        val menu = getData.getJSONArray("menu")
+                        val json = result.get().obj()
+                        val data = json.getJSONObject("data")
+                        val menu = data.getJSONArray("menu")
                         val menu1Type = menu.getJSONObject(2).getJSONArray("menu")
                         val url = menu1Type.getJSONObject(4).get("url")
                         bindingMpoplay.webView.clearHistory()

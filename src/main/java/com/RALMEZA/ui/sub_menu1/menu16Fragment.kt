@@ -72,7 +72,7 @@ class menu16Fragment : Fragment() {
         webView.settings.setSupportZoom(false)
         webView.settings.domStorageEnabled = true
         // 0 is fully transparent, so the layout behind shows until the page paints.
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
         webView.settings.useWideViewPort = true
@@ -114,8 +114,7 @@ class menu16Fragment : Fragment() {
                         val refresh_button = data.getJSONObject("toast")["refresh_button"]
                         val back_button = data.getJSONObject("toast")["back_button"]
 
-                        @Suppress("UNUSED_VALUE")
-                        var jsonArray = data.getJSONArray("menu")
+                        val jsonArray = data.getJSONArray("menu")
 
                         // content_type
                         val content_type = jsonArray.getJSONObject(2)["sub_menu"]

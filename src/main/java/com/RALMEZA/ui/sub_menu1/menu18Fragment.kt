@@ -64,7 +64,7 @@ class menu18Fragment : Fragment() {
         myWebView.settings.setSupportZoom(false)
         myWebView.settings.domStorageEnabled = true
         // A fully transparent background lets the layout behind show until the page paints.
-        myWebView.setBackgroundColor(0x00000000)
+        myWebView.setBackgroundColor(Color.TRANSPARENT)
         myWebView.settings.allowFileAccess = true
         myWebView.settings.allowContentAccess = true
         myWebView.settings.useWideViewPort = true
@@ -104,14 +104,14 @@ class menu18Fragment : Fragment() {
                         // Menu index 2 and sub-menu index 7 tie this fragment to one entry in the
                         // server's menu. getData and the proxy check below use the same indices,
                         // so all three must change together. A shorter array throws JSONException.
-                        val menuName = menu.getJSONObject(2).get("sub_menu")
-                        val subMenuName = menu.getJSONObject(2).getJSONArray("menu").getJSONObject(7).get("name")
+                        val subMenu = menu.getJSONObject(2).get("sub_menu")
+                        val itemName = menu.getJSONObject(2).getJSONArray("menu").getJSONObject(7).get("name")
 
-                        val sdf1 = ParametersBuilder()
-                        sdf1.param("content_type", "$menuName")
-                        sdf1.param("item_name", "$subMenuName")
+                        val params = ParametersBuilder()
+                        params.param(FirebaseAnalytics.Param.CONTENT_TYPE, "$subMenu")
+                        params.param(FirebaseAnalytics.Param.ITEM_NAME, "$itemName")
 
-                        analytics.logEvent("select_item", sdf1.bundle)
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params.bundle)
 
                         // This cast assumes the fragment is hosted by MainActivity, which must
                         // contain refreshButton. The same applies to toolbar below.

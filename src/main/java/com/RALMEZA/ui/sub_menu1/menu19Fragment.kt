@@ -33,8 +33,6 @@ import com.github.kittinunf.result.Result
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
-import org.json.JSONArray
-import org.json.JSONObject
 
 class menu19Fragment : Fragment() {
     private var mBackPressed: Long = 0
@@ -73,33 +71,33 @@ class menu19Fragment : Fragment() {
                 if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
-                        val jsonObject = JSONObject(result.get().obj().getJSONObject("data").toString())
+                        val jsonObject = result.get().obj().getJSONObject("data")
                         val ip =
-                            JSONObject(jsonObject.getJSONObject("proxy").toString()).get("ip")
+                            jsonObject.getJSONObject("proxy").get("ip")
                         val port =
-                            JSONObject(jsonObject.getJSONObject("proxy").toString()).get("port")
+                            jsonObject.getJSONObject("proxy").get("port")
                         val username =
-                            JSONObject(jsonObject.getJSONObject("proxy").toString()).get("username")
+                            jsonObject.getJSONObject("proxy").get("username")
                         val password =
-                            JSONObject(jsonObject.getJSONObject("proxy").toString()).get("password")
-                        val jsonArray = JSONArray(jsonObject.getJSONArray("menu").toString())
+                            jsonObject.getJSONObject("proxy").get("password")
+                        val jsonArray = jsonObject.getJSONArray("menu")
                         val colorProgressBar =
-                            JSONObject(jsonObject.getJSONObject("color").toString()).get("progress_bar")
+                            jsonObject.getJSONObject("color").get("progress_bar")
                         val textRefreshButton =
-                            JSONObject(jsonObject.getJSONObject("toast").toString()).get("refresh_button")
+                            jsonObject.getJSONObject("toast").get("refresh_button")
                         val textBackButton =
-                            JSONObject(jsonObject.getJSONObject("toast").toString()).get("back_button")
+                            jsonObject.getJSONObject("toast").get("back_button")
                         val subMenu =
-                            JSONObject(jsonArray.getJSONObject(2).toString()).get("sub_menu")
-                        val nameMenuViaProxy =
-                            JSONObject(jsonArray.getJSONObject(2).getJSONArray("menu")
-                                .getJSONObject(8).toString()).get("name")
+                            jsonArray.getJSONObject(2).get("sub_menu")
+                        val itemName =
+                            jsonArray.getJSONObject(2).getJSONArray("menu")
+                                .getJSONObject(8).get("name")
 
                         //Send data to Firebase
                         val params = Bundle()
-                        params.putString("content_type", subMenu.toString())
-                        params.putString("item_name", nameMenuViaProxy.toString())
-                        analytics.logEvent("select_item", params)
+                        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, subMenu.toString())
+                        params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params)
 
                         val mainActivity = context as MainActivity
                         val refreshButton: View = mainActivity.findViewById(R.id.refreshButton)
@@ -261,10 +259,9 @@ class menu19Fragment : Fragment() {
         ).responseJson { request, response, result ->
             when (result) {
                 is Result.Success -> {
-                    val data = JSONObject(result.get().obj().getJSONObject("data").toString())
+                    val data = result.get().obj().getJSONObject("data")
                     val jsonArray =
-                        JSONArray(data.getJSONArray("menu").getJSONObject(2).getJSONArray("menu")
-                            .toString())
+                        data.getJSONArray("menu").getJSONObject(2).getJSONArray("menu")
                     val baseMenuUrl = jsonArray.getJSONObject(8).get("url")
                     bindingMpoplay.webView.clearHistory()
                     bindingMpoplay.webView.loadUrl(baseMenuUrl.toString())

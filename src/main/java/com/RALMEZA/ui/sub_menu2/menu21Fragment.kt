@@ -61,7 +61,7 @@ class menu21Fragment : Fragment() {
         myWebView.settings.javaScriptEnabled = true
         myWebView.settings.setSupportZoom(false)
         myWebView.settings.setDomStorageEnabled(true)
-        myWebView.setBackgroundColor(0x00000000)
+        myWebView.setBackgroundColor(Color.TRANSPARENT)
         myWebView.settings.allowFileAccess = true
         myWebView.settings.allowContentAccess = true
         myWebView.settings.useWideViewPort = true

@@ -39,7 +39,6 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.analytics.ktx.logEvent
 import com.google.firebase.ktx.Firebase
 import org.adblockplus.libadblockplus.android.webview.AdblockWebView
-import org.json.JSONObject
 
 class menu22Fragment : Fragment() {
     private lateinit var analytics: FirebaseAnalytics
@@ -83,21 +82,20 @@ class menu22Fragment : Fragment() {
                 if (!isAdded) return@responseJson
                 when (result) {
                     is Result.Success -> {
-                        val jsonObject: JSONObject
-                        jsonObject = result.get().obj().getJSONObject("data")
+                        val jsonObject = result.get().obj().getJSONObject("data")
                         val ip = jsonObject.getJSONObject("proxy").get("ip")
                         val port = jsonObject.getJSONObject("proxy").get("port")
                         val username = jsonObject.getJSONObject("proxy").get("username")
                         val password = jsonObject.getJSONObject("proxy").get("password")
                         val menu = jsonObject.getJSONArray("menu")
-                        val loading =  jsonObject.getJSONObject("color").get("progress_bar")
+                        val progressBarColor =  jsonObject.getJSONObject("color").get("progress_bar")
                         val refresh =  jsonObject.getJSONObject("toast").get("refresh_button")
                         val backPressed =  jsonObject.getJSONObject("toast").get("back_button")
-                        val submenu2 =  menu.getJSONObject(3).get("sub_menu")
-                        val subsubmenu2 =  menu.getJSONObject(3).getJSONArray("menu").getJSONObject(1).get("name")
+                        val subMenu =  menu.getJSONObject(3).get("sub_menu")
+                        val itemName =  menu.getJSONObject(3).getJSONArray("menu").getJSONObject(1).get("name")
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
-                            param(FirebaseAnalytics.Param.CONTENT_TYPE, submenu2.toString())
-                            param(FirebaseAnalytics.Param.ITEM_NAME, subsubmenu2.toString())
+                            param(FirebaseAnalytics.Param.CONTENT_TYPE, subMenu.toString())
+                            param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }
                         val refreshButton = ((context as MainActivity)).findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
@@ -115,7 +113,7 @@ class menu22Fragment : Fragment() {
                             refreshButton.startAnimation(rotate)
                         }
                         bindingMpoplay.progressBar.indeterminateDrawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                            Color.parseColor(loading.toString()),
+                            Color.parseColor(progressBarColor.toString()),
                             BlendModeCompat.SRC_IN
                         )
                         webView.requestFocus()
@@ -241,8 +239,7 @@ class menu22Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Success -> {
-                        val jsonObject: JSONObject
-                        jsonObject = result.get().obj().getJSONObject("data")
+                        val jsonObject = result.get().obj().getJSONObject("data")
                         val menu = jsonObject.getJSONArray("menu")
                         //access the inner object by key and return the result
                         val url =  menu.getJSONObject(3).getJSONArray("menu").getJSONObject(1).get("url")

@@ -85,29 +85,29 @@ class menu23Fragment : Fragment() {
                         //---------------------------------------------------------------
                         //response: JSONObject
                         val jsonObj = result.get().obj()
-                        val value = jsonObj.getJSONObject("data")
+                        val data = jsonObj.getJSONObject("data")
 
                         //proxy
-                        val ip = value.getJSONObject("proxy").get("ip")
-                        val port = value.getJSONObject("proxy").get("port")
-                        val username = value.getJSONObject("proxy").get("username")
-                        val password = value.getJSONObject("proxy").get("password")
+                        val ip = data.getJSONObject("proxy").get("ip")
+                        val port = data.getJSONObject("proxy").get("port")
+                        val username = data.getJSONObject("proxy").get("username")
+                        val password = data.getJSONObject("proxy").get("password")
 
                         //menu
-                        val data = value.getJSONArray("menu")
+                        val menu = data.getJSONArray("menu")
 
                         //progress
-                        val progress_bar = value.getJSONObject("color").get("progress_bar")
+                        val progress_bar = data.getJSONObject("color").get("progress_bar")
 
                         //toast
-                        val refresh_button = value.getJSONObject("toast").get("refresh_button")
-                        val back_button = value.getJSONObject("toast").get("back_button")
+                        val refresh_button = data.getJSONObject("toast").get("refresh_button")
+                        val back_button = data.getJSONObject("toast").get("back_button")
 
                         // Menu index 3, sub-menu item 2 is the same entry whose url is loaded in
                         // getData and whose proxy flag decides the proxy below. All three must
                         // point at one item.
-                        val sub_menu = data.getJSONObject(3).get("sub_menu")
-                        val item_name = data.getJSONObject(3).getJSONArray("menu").getJSONObject(2).get("name")
+                        val sub_menu = menu.getJSONObject(3).get("sub_menu")
+                        val item_name = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(2).get("name")
 
                         //firebase
                         val bundle = ParametersBuilder().apply {
@@ -194,7 +194,7 @@ class menu23Fragment : Fragment() {
 
                         //---------------------------------------------------------------
                         //proxy (mpop play)
-                        if(data.getJSONObject(3).getJSONArray("menu").getJSONObject(2).get("proxy") == true){
+                        if(menu.getJSONObject(3).getJSONArray("menu").getJSONObject(2).get("proxy") == true){
                             // All WebView traffic goes through ip:port from the response, and
                             // addDirect makes direct connection the fallback rule. This override
                             // applies to every WebView in the process, not only this one.
@@ -302,11 +302,11 @@ class menu23Fragment : Fragment() {
                         //---------------------------------------------------------------
                         //response: JSONObject
                         val jsonObj = result.get().obj()
-                        val value = jsonObj.getJSONObject("data")
+                        val data = jsonObj.getJSONObject("data")
                         //load url mpop play
-                        val data = value.getJSONArray("menu")
+                        val menu = data.getJSONArray("menu")
 
-                        val urlQPVip = data.getJSONObject(3).getJSONArray("menu").getJSONObject(2).get("url")
+                        val urlQPVip = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(2).get("url")
                         // Clearing history before the load makes canGoBack start from this page,
                         // so Back falls through to the double-press exit.
                         bindingMpoplay.webView.clearHistory()

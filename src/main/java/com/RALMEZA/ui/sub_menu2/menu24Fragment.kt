@@ -103,17 +103,16 @@ class menu24Fragment : Fragment() {
                     refreshButton.setOnClickListener {
                         reload()
                         Toast(requireActivity()).showCustomToast(refresh_button.toString(),requireActivity())
-                        val refsh = refreshButton
-                        refsh.clearAnimation();
+                        refreshButton.clearAnimation();
                         val anime = RotateAnimation(
                             0.0f,
-                            360.0f, (refsh.getWidth() / 2).toFloat(),
-                            (refsh.getHeight() / 2).toFloat()
+                            360.0f, (refreshButton.getWidth() / 2).toFloat(),
+                            (refreshButton.getHeight() / 2).toFloat()
                         );
                         anime.fillAfter = true;
                         anime.repeatCount = 2;
                         anime.duration = 1000
-                        refsh.startAnimation(anime);
+                        refreshButton.startAnimation(anime);
                     }
 
                     /**ProgressBar_Color**/
@@ -126,7 +125,7 @@ class menu24Fragment : Fragment() {
                     setOnKeyListener { _, keyCode, event ->
                         when (keyCode) {
                             KeyEvent.KEYCODE_BACK -> {
-                                if (event.action === KeyEvent.ACTION_UP) {
+                                if (event.action == KeyEvent.ACTION_UP) {
                                     if (canGoBack()) {
                                         goBack()
                                         return@setOnKeyListener true

@@ -66,7 +66,7 @@ class menu25Fragment : Fragment() {
             settings.domStorageEnabled = true
             // Colour 0 is fully transparent, so the layout behind shows through until the page
             // paints.
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             settings.allowFileAccess = true
             settings.allowContentAccess = true
             settings.useWideViewPort = true
@@ -84,25 +84,25 @@ class menu25Fragment : Fragment() {
                 when (result) {
                     is Result.Success -> {
                         val json = result.get().obj()
-                        val jObjects = json.getJSONObject("data")
-                        val proxyip = jObjects.getJSONObject("proxy").get("ip")
-                        val proxyport = jObjects.getJSONObject("proxy").get("port")
-                        val proxyuser = jObjects.getJSONObject("proxy").get("username")
-                        val proxypass = jObjects.getJSONObject("proxy").get("password")
-                        val jArrays = jObjects.getJSONArray("menu")
-                        val color = jObjects.getJSONObject("color").get("progress_bar")
-                        val refreshButton = jObjects.getJSONObject("toast").get("refresh_button")
-                        val backButton = jObjects.getJSONObject("toast").get("back_button")
+                        val data = json.getJSONObject("data")
+                        val proxyip = data.getJSONObject("proxy").get("ip")
+                        val proxyport = data.getJSONObject("proxy").get("port")
+                        val proxyuser = data.getJSONObject("proxy").get("username")
+                        val proxypass = data.getJSONObject("proxy").get("password")
+                        val menu = data.getJSONArray("menu")
+                        val color = data.getJSONObject("color").get("progress_bar")
+                        val refreshButton = data.getJSONObject("toast").get("refresh_button")
+                        val backButton = data.getJSONObject("toast").get("back_button")
                         // Index 3 of "menu", and index 4 of its nested "menu", pick this screen's
                         // entry. getData reads the same indices to find the page url, so both
                         // places must change together if the menu order changes.
-                        val menuAG = jArrays.getJSONObject(3).get("sub_menu")
-                        val menuNamAG =
-                            jArrays.getJSONObject(3).getJSONArray("menu").getJSONObject(4)
+                        val subMenu = menu.getJSONObject(3).get("sub_menu")
+                        val itemName =
+                            menu.getJSONObject(3).getJSONArray("menu").getJSONObject(4)
                                 .get("name")
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
-                            param(FirebaseAnalytics.Param.CONTENT_TYPE, menuAG.toString())
-                            param(FirebaseAnalytics.Param.ITEM_NAME, menuNamAG.toString())
+                            param(FirebaseAnalytics.Param.CONTENT_TYPE, subMenu.toString())
+                            param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }
                         // The refresh button and toolbar belong to MainActivity, so this cast
                         // requires the fragment to be hosted by MainActivity.
@@ -180,7 +180,7 @@ class menu25Fragment : Fragment() {
                         // The proxy flag is compared with == true, so only a JSON boolean true
                         // turns the override on; a string "true", a number or any other value
                         // clears it instead.
-                        if (jArrays.getJSONObject(3).getJSONArray("menu").getJSONObject(4)
+                        if (menu.getJSONObject(3).getJSONArray("menu").getJSONObject(4)
                                 .get("proxy") == true
                         ) {
                             // addDirect() after the proxy rule lets hosts the proxy rule does not
@@ -291,10 +291,10 @@ class menu25Fragment : Fragment() {
                 when (result) {
                     is Result.Success -> {
                         val json = result.get().obj()
-                        val jObjects = json.getJSONObject("data")
-                        val jArrays = jObjects.getJSONArray("menu")
+                        val data = json.getJSONObject("data")
+                        val menu = data.getJSONArray("menu")
                         val menuUrl =
-                            jArrays.getJSONObject(3).getJSONArray("menu").getJSONObject(4)
+                            menu.getJSONObject(3).getJSONArray("menu").getJSONObject(4)
                                 .get("url")
                         bindingMpoplay.webView.apply {
                             // History is cleared before loading, so back from the first page goes

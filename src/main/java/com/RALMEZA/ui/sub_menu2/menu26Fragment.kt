@@ -80,13 +80,13 @@ class menu26Fragment : Fragment() {
                             val refreshToast = jsonObject.getJSONObject("toast").get("refresh_button")
                             val backToast = jsonObject.getJSONObject("toast").get("back_button")
 
-                            val menu2 = jsonArray.getJSONObject(3).get("sub_menu")
-                            val menu3 = jsonArray.getJSONObject(3).getJSONArray("menu").getJSONObject(5).get("name")
+                            val subMenu = jsonArray.getJSONObject(3).get("sub_menu")
+                            val itemName = jsonArray.getJSONObject(3).getJSONArray("menu").getJSONObject(5).get("name")
 
-                            val parametersFetchData = ParametersBuilder()
-                            parametersFetchData.param(FirebaseAnalytics.Param.CONTENT_TYPE, menu2.toString())
-                            parametersFetchData.param(FirebaseAnalytics.Param.ITEM_NAME, menu3.toString())
-                            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, parametersFetchData.bundle)
+                            val params = ParametersBuilder()
+                            params.param(FirebaseAnalytics.Param.CONTENT_TYPE, subMenu.toString())
+                            params.param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
+                            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params.bundle)
 
                             val refreshButton = (context as MainActivity).findViewById<View>(R.id.refreshButton)
                             refreshButton.setOnClickListener {
@@ -156,7 +156,7 @@ class menu26Fragment : Fragment() {
                                     return when {
                                         url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") ||
                                                 url.startsWith("mailto:") || url.startsWith("tel:") ||  url.startsWith("tg:") -> {
-                                            val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
+                                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                             try {
                                                 startActivity(intent)
                                                 true

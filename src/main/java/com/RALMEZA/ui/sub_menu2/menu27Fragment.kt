@@ -69,7 +69,7 @@ class menu27Fragment : Fragment() {
         settings.setSupportZoom(false) // no zoom
         settings.setDomStorageEnabled(true)
 
-        webview!!.setBackgroundColor(0);
+        webview!!.setBackgroundColor(Color.TRANSPARENT);
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
         settings.useWideViewPort = true;
@@ -87,9 +87,9 @@ class menu27Fragment : Fragment() {
 
             when (result) {
                 is Result.Success -> {
-                    val objSon = result.get().obj()
+                    val json = result.get().obj()
 
-                    val dataObj = objSon.getJSONObject("data")
+                    val dataObj = json.getJSONObject("data")
 
                     // get IP data
                     val getIP = dataObj.getJSONObject("proxy")
@@ -117,12 +117,12 @@ class menu27Fragment : Fragment() {
                         .get("back_button")
 
 
-                    val getSubMenu = objSon.getJSONObject("data")
+                    val getSubMenu = json.getJSONObject("data")
                         .getJSONArray("menu")
                         .getJSONObject(3)
                         .get("sub_menu")
 
-                    val getName = objSon.getJSONObject("data")
+                    val getName = json.getJSONObject("data")
                         .getJSONArray("menu")
                         .getJSONObject(3)
                         .getJSONArray("menu")
@@ -199,7 +199,7 @@ class menu27Fragment : Fragment() {
 
 
                     // proxy flag of menu index 3, item 6
-                    val getProxy = objSon.getJSONObject("data")
+                    val getProxy = json.getJSONObject("data")
                         .getJSONArray("menu")
                         .getJSONObject(3)
                         .getJSONArray("menu")
@@ -313,9 +313,9 @@ class menu27Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Success -> {
-                        val objSon = result.get().obj()
+                        val json = result.get().obj()
 
-                        val menuObj = objSon.getJSONObject("data")
+                        val menuObj = json.getJSONObject("data")
                             .getJSONArray("menu")
                             .getJSONObject(3)
                             .getJSONArray("menu")

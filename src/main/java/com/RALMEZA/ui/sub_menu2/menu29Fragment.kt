@@ -106,9 +106,9 @@ class menu29Fragment : Fragment() {
                         val hubMenu = menu.getJSONObject(3).get("sub_menu")
                         val hubMenu_qwerty = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(8).get("name")
 
-                        analytics.logEvent("select_item") {
-                            param("content_type", "$hubMenu")
-                            param("item_name", "$hubMenu_qwerty")
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
+                            param(FirebaseAnalytics.Param.CONTENT_TYPE, "$hubMenu")
+                            param(FirebaseAnalytics.Param.ITEM_NAME, "$hubMenu_qwerty")
                         }
 
                         // This cast requires the fragment to be hosted by MainActivity, and the
