@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
                                     .getJSONArray("menu")
                                     .getJSONObject(0)
                                     .getJSONArray("url")
-                            //random urlx from all
+                            //random url from urls
                             val randomUrl = urls.getString(Random().nextInt(urls.length()))
                             val firstMenuShow = menu.getJSONObject(0).get("show")
                             val firstMenuText = menu.getJSONObject(0).getJSONArray("menu").getJSONObject(0).get("name").toString()

@@ -89,8 +89,8 @@ class menu12Fragment : Fragment() {
                         val pass = data.getJSONObject("proxy").get("password")
                         val jsonMenu: JSONArray = data.getJSONArray("menu")
                         val progressBar = data.getJSONObject("color").get("progress_bar")
-                        val message = data.getJSONObject("toast").get("refresh_button")
-                        val message2 = data.getJSONObject("toast").get("back_button")
+                        val refreshToast = data.getJSONObject("toast").get("refresh_button")
+                        val backToast = data.getJSONObject("toast").get("back_button")
                         // Index 2 of "menu" and index 1 of its inner "menu" are the same entry
                         // getData takes the URL from, so name, proxy flag and URL stay in step.
                         val sub_menu12 = jsonMenu.getJSONObject(2).get("sub_menu")
@@ -102,7 +102,7 @@ class menu12Fragment : Fragment() {
                         val refreshButton = (context as MainActivity).findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             webView.reload() // Call the reload() method here
-                            Toast(requireActivity()).showCustomToast(message.toString(), requireActivity())
+                            Toast(requireActivity()).showCustomToast(refreshToast.toString(), requireActivity())
                             refreshButton.clearAnimation() // Clear the previous animation
                             // Create a rotation animation
                             val rotationAnimation = RotateAnimation(
@@ -144,7 +144,7 @@ class menu12Fragment : Fragment() {
                                         requireActivity().finish()
                                         return@setOnKeyListener false
                                     }
-                                    Toast(requireActivity()).showCustomToast(message2.toString(), requireActivity())
+                                    Toast(requireActivity()).showCustomToast(backToast.toString(), requireActivity())
                                     mBackPressed = System.currentTimeMillis()
                                 }
                                 // Returning true for this and the other back events keeps them out

@@ -92,11 +92,8 @@ class menu20Fragment : Fragment() {
                         val pbcolor = jsondata.getJSONObject("color").get("progress_bar")
                         val refresh = jsondata.getJSONObject("toast").get("refresh_button")
                         val backpress = jsondata.getJSONObject("toast").get("back_button")
-                        var subMenu: Any?
-                        var itemName: Any?
-
-                        subMenu = menuArray.getJSONObject(2).get("sub_menu")
-                        itemName =
+                        val subMenu = menuArray.getJSONObject(2).get("sub_menu")
+                        val itemName =
                             menuArray.getJSONObject(2).getJSONArray("menu").getJSONObject(9).get(
                                 "name"
                             )
